@@ -1,0 +1,223 @@
+package pl.dalvorix.reactmap.webkit;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Icon;
+import android.location.Location;
+import android.os.Build;
+
+import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.Fragment$10;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle$State;
+import androidx.lifecycle.LifecycleOwner;
+
+import java.util.LinkedHashMap;
+
+import kotlin.text.CharsKt;
+import kotlin.text.Regex;
+
+import moe.pogo.reactmap.R;
+
+import pl.dalvorix.reactmap.App;
+import pl.dalvorix.reactmap.MainActivity;
+import pl.dalvorix.reactmap.QuickMenuActivity;
+import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver;
+import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver$Companion;
+import pl.dalvorix.reactmap.follower.LastLocation;
+import pl.dalvorix.reactmap.util.CreateDynamicDocument;
+
+/**
+ * Owns the control notification (id 1) for one fragment; the most recently constructed instance is
+ * published in active.
+ */
+public final class SiteController implements DefaultLifecycleObserver {
+    public static volatile SiteController active;
+    public final ReactMapFragment fragment;
+    public String lastChannelId;
+    public String title;
+    public final Fragment$10 requestPermission;
+    public final LinkedHashMap pendingCache;
+
+    public SiteController(ReactMapFragment reactMapFragment) {
+        this.fragment = reactMapFragment;
+        reactMapFragment.mLifecycleRegistry.addObserver(this);
+        // A new controller replaces the active one; onDestroy clears it only if it is still this
+        // one.
+        active = this;
+        CreateDynamicDocument document = new CreateDynamicDocument(3);
+        // Registration happens during construction because AndroidX requires activity result
+        // registration before the fragment is created.
+        this.requestPermission = (Fragment$10) reactMapFragment.registerForActivityResult(new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this), document);
+        this.pendingCache = new LinkedHashMap<>();
+    }
+
+    /**
+     * i3 is the PendingIntent request code; the cache key is str2 alone.
+     */
+    public final Notification.Action action(Context context, int i2, String str, String str2, int i3) {
+        Icon createWithResource = Icon.createWithResource(context, i2);
+        LinkedHashMap linkedHashMap = this.pendingCache;
+        // A cached PendingIntent is reused even when context, request code or the App token differ
+        // from the first call.
+        Object obj = linkedHashMap.get(str2);
+        if (obj == null) {
+            Intent r10 = new Intent(context, MainActivity.class).setAction(str2).setPackage(context.getPackageName());
+            App app = App.app;
+            obj = PendingIntent.getActivity(context, i3, r10.putExtra("pl.dalvorix.reactmap.token", (String) CharsKt.getApp().intentToken$delegate.getValue()), 201326592);
+            obj.getClass();
+            linkedHashMap.put(str2, obj);
+        }
+        Notification.Action build = new Notification.Action.Builder(createWithResource, str, (PendingIntent) obj).build();
+        build.getClass();
+        return build;
+    }
+
+    @Override
+    public final void onDestroy(LifecycleOwner lifecycleOwner) {
+        // Another controller may already have taken over, so only this instance's own reference is
+        // cleared.
+        if (active == this) {
+            active = null;
+        }
+        App app = App.app;
+        CharsKt.getApp().getNm().cancel(1);
+    }
+
+    @Override
+    public final void onStart(LifecycleOwner lifecycleOwner) {
+        refreshNotification();
+    }
+
+    @Override
+    public final void onStop(LifecycleOwner lifecycleOwner) {
+        // With background location on, the notification stays; otherwise it stays only when
+        // keep-alive is enabled.
+        if (BackgroundLocationReceiver$Companion.getEnabled()) {
+            return;
+        }
+        App app = App.app;
+        if (!CharsKt.getApp().getPref().getBoolean("notification.keep_alive", false)) {
+            CharsKt.getApp().getNm().cancel(1);
+        }
+    }
+
+    public final void postNotification() {
+        ReactMapFragment fragment = this.fragment;
+        Context context = fragment.getContext();
+        if (context == null) {
+            App app = App.app;
+            context = CharsKt.getApp();
+        }
+        App app = App.app;
+        String channelId;
+        if (CharsKt.getApp().getPref().getBoolean("notification.status_bar_icon", true)) {
+            channelId = "control";
+        } else {
+            channelId = "control_silent";
+        }
+        // Switching channels leaves the old notification behind, so drop it first.
+        String lastChannelId = this.lastChannelId;
+        if (lastChannelId != null && !lastChannelId.equals(channelId)) {
+            CharsKt.getApp().getNm().cancel(1);
+        }
+        this.lastChannelId = channelId;
+        NotificationManager nm = CharsKt.getApp().getNm();
+        Notification.Builder builder = new Notification.Builder(context, channelId);
+        builder.setCategory("service");
+        CharSequence title = this.title;
+        // Until a page title is set, the loading text is shown.
+        if (title == null) {
+            title = context.getText(R.string.title_loading);
+            title.getClass();
+        }
+        builder.setContentTitle(title);
+        builder.setColor(context.getColor(R.color.main_blue));
+        builder.setGroup(channelId);
+        builder.setSmallIcon(R.drawable.ic_reactmap);
+        builder.setVisibility(-1);
+        // After 3 or more recorded clicks, the text is shortened; without location, no text is
+        // shown at all.
+        boolean shortText = CharsKt.getApp().getPref().getInt("notif.click_count", 0) >= 3;
+        int textId;
+        if (BackgroundLocationReceiver$Companion.getEnabled() && shortText) {
+            textId = R.string.notification_site_controller_message_location_short;
+        } else if (BackgroundLocationReceiver$Companion.getEnabled()) {
+            textId = R.string.notification_site_controller_message_location;
+        } else if (shortText) {
+            textId = 0;
+        } else {
+            textId = R.string.notification_site_controller_message;
+        }
+        if (textId != 0) {
+            builder.setContentText(context.getText(textId));
+        }
+        // The notification is ongoing under the same conditions that keep it alive in onStop.
+        builder.setOngoing(BackgroundLocationReceiver$Companion.getEnabled()
+                || CharsKt.getApp().getPref().getBoolean("notification.keep_alive", false));
+        if (BackgroundLocationReceiver$Companion.getEnabled()) {
+            LastLocation persistedLastLocation = BackgroundLocationReceiver.Companion.getPersistedLastLocation();
+            Location submittedLocation;
+            Long time;
+            if (persistedLastLocation != null && (submittedLocation = persistedLastLocation.submittedLocation) != null) {
+                time = submittedLocation.getTime();
+            } else {
+                time = null;
+            }
+            // The chronometer counts from the last submitted fix; without one, "when" is 0.
+            if (time != null) {
+                builder.setShowWhen(true);
+                builder.setWhen(time);
+                builder.setUsesChronometer(true);
+            } else {
+                builder.setWhen(0L);
+            }
+        } else {
+            builder.setWhen(0L);
+        }
+        builder.setContentIntent(PendingIntent.getActivity(context, 0,
+                new Intent(context, QuickMenuActivity.class).setPackage(context.getPackageName()), 201326592));
+        Regex filenameExtractor = ReactMapFragment.filenameExtractor;
+        // The label names the view the toggle switches to, the opposite of the current one.
+        if (AuthHosts.panelHost != null) {
+            String panelLabel = fragment.isOnPanel ? context.getString(R.string.notification_action_map)
+                    : context.getString(R.string.notification_action_panel);
+            panelLabel.getClass();
+            builder.addAction(action(context, R.drawable.ic_file_cloud, panelLabel, "pl.dalvorix.reactmap.action.TOGGLE_PANEL", 2));
+        }
+        if (!fragment.isOnPanel && fragment.isOnMap()
+                && CharsKt.getApp().getPref().getBoolean("accuweather.notification", true)) {
+            String weatherLabel = context.getString(R.string.notification_action_weather);
+            weatherLabel.getClass();
+            builder.addAction(action(context, R.drawable.ic_image_wb_sunny, weatherLabel,
+                    "pl.dalvorix.reactmap.action.ACCUWEATHER", 1));
+        }
+        String configureLabel = context.getString(R.string.config_dialog_title);
+        configureLabel.getClass();
+        builder.addAction(action(context, R.drawable.ic_device_splitscreen, configureLabel, "pl.dalvorix.reactmap.action.CONFIGURE", 3));
+        // Using the same id 1 replaces the existing notification instead of adding a second one.
+        nm.notify(1, builder.build());
+    }
+
+    public final void refreshNotification() {
+        Fragment fragment = this.fragment;
+        Context context = fragment.getContext();
+        if (context == null) {
+            App app = App.app;
+            context = CharsKt.getApp();
+        }
+        // On API 33 and above, posting needs the runtime permission. The prompt is launched only
+        // once the fragment is at least STARTED, and nothing is posted in this call either way.
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (fragment.mLifecycleRegistry.state.compareTo(Lifecycle$State.STARTED) >= 0) {
+                requestPermission.launch("android.permission.POST_NOTIFICATIONS");
+            }
+            return;
+        }
+        postNotification();
+    }
+}
