@@ -117,7 +117,7 @@ class OnboardingActivity : FragmentActivity() {
                 onNotifClick()
                 return@setOnClickListener
             }
-            getApp().pref.edit { putBoolean("onboarded", true) }
+            App.app.pref.edit { putBoolean("onboarded", true) }
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
@@ -136,7 +136,7 @@ class OnboardingActivity : FragmentActivity() {
             return
         }
         // Once asked and denied without rationale, only the settings screen can grant it.
-        val asked = getApp().pref.getBoolean(KEY_NOTIF_ASKED, false)
+        val asked = App.app.pref.getBoolean(KEY_NOTIF_ASKED, false)
         // Requesting is allowed if the permission is held but notifications are off, if a
         // rationale is due after one denial, or if it was never asked. Asked with no rationale
         // means a repeated denial, and only settings can grant it then.
@@ -149,7 +149,7 @@ class OnboardingActivity : FragmentActivity() {
             return
         }
         // Recorded before launching so the denial state survives even if the result never arrives.
-        getApp().pref.edit { putBoolean(KEY_NOTIF_ASKED, true) }
+        App.app.pref.edit { putBoolean(KEY_NOTIF_ASKED, true) }
         requestNotif.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 

@@ -143,10 +143,10 @@ class QuickMenuActivity : Activity() {
         }
 
         visibleAdapter = QuickMenuAdapter(
-            items = visible,
-            isVisibleRow = true,
-            isEditMode = { editMode },
-            onTap = tap@{ id ->
+            visible,
+            true,
+            { editMode },
+            tap@{ id ->
                 val entry = QuickMenuRegistry.byId[id]
                 // An id with no registry entry skips every action and simply closes the menu.
                 if (entry != null) {
@@ -235,16 +235,16 @@ class QuickMenuActivity : Activity() {
                 // Close the menu after launching an action or tapping an unknown entry.
                 dialog.dismiss()
             },
-            onBadgeTap = { id -> moveBetween(id, toVisible = false) },
-            onEnterEditMode = { setEditMode(true); true },
+            { id -> moveBetween(id, toVisible = false) },
+            { setEditMode(true); true },
         )
         hiddenAdapter = QuickMenuAdapter(
-            items = hidden,
-            isVisibleRow = false,
-            isEditMode = { editMode },
-            onTap = { },                       // no action on tap in the hidden list
-            onBadgeTap = { id -> moveBetween(id, toVisible = true) },
-            onEnterEditMode = { setEditMode(true); true },
+            hidden,
+            false,
+            { editMode },
+            { },                       // no action on tap in the hidden list
+            { id -> moveBetween(id, toVisible = true) },
+            { setEditMode(true); true },
         )
         visibleRv.adapter = visibleAdapter
         hiddenRv.adapter = hiddenAdapter

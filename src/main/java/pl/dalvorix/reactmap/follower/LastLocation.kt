@@ -6,7 +6,7 @@ import android.os.Parcelable
 
 data class LastLocation(
     val location: Location,
-    val submittedLocation: Location?,
+    @JvmField val submittedLocation: Location?,
 ) : Parcelable {
     /**
      * Reads fields in the order writeToParcel writes them; the !! holds because location is never

@@ -11,6 +11,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONTokener
 import pl.dalvorix.reactmap.App
+import pl.dalvorix.reactmap.util.get
+import pl.dalvorix.reactmap.util.put
 import pl.dalvorix.reactmap.webkit.ReactMapHttpEngine
 import timber.log.Timber
 

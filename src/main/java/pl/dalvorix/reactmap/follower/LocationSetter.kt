@@ -14,6 +14,9 @@ import moe.pogo.reactmap.R
 import org.json.JSONException
 import org.json.JSONObject
 import pl.dalvorix.reactmap.App
+import pl.dalvorix.reactmap.util.getReadableMessage
+import pl.dalvorix.reactmap.util.maybeNotifyError
+import pl.dalvorix.reactmap.util.notifyError
 import pl.dalvorix.reactmap.webkit.ReactMapHttpEngine
 import pl.dalvorix.reactmap.webkit.SiteController
 import timber.log.Timber
@@ -34,11 +37,11 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
             val longitude = inputData.getDouble(KEY_LONGITUDE, Double.NaN)
             val url = URL_USER_API_LOCATION
 
-            val firstToken = withContext(Dispatchers.IO) { LocationApiToken.ensure(forceMint = false) }
+            val firstToken = withContext(Dispatchers.IO) { LocationApiToken.ensure(force = false) }
             when (val first = submit(latitude, longitude, url, firstToken)) {
                 is Outcome.Done -> first.result
                 Outcome.Unauthorized -> {
-                    val secondToken = withContext(Dispatchers.IO) { LocationApiToken.ensure(forceMint = true) }
+                    val secondToken = withContext(Dispatchers.IO) { LocationApiToken.ensure(force = true) }
                     // Comparing against the first token avoids repeating a request that was
                     // already rejected with the same credentials.
                     val second = if (secondToken == null || secondToken == firstToken) {
@@ -60,7 +63,7 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
                                 BackgroundLocationReceiver.stop()
                             }
                             val errorText = App.app.getString(R.string.error_location_auth)
-                            notifyError(errorText)
+                            errorText.notifyError()
                             Result.failure()
                         }
                     }
@@ -75,7 +78,7 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
         } catch (e: Exception) {
             // Any other failure: log it and surface its message.
             Timber.w(e)
-            maybeNotifyError(e.getReadableMessage())
+            e.getReadableMessage().maybeNotifyError()
             Result.failure()
         }
     }
@@ -177,7 +180,7 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
                 } catch (_: JSONException) {
                     null
                 } ?: App.app.getString(R.string.error_location_update_failed)
-                maybeNotifyError(message)
+                message.maybeNotifyError()
                 return Outcome.Done(Result.retry())
             }
         }
@@ -198,6 +201,7 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
                 val responseLocation = Location("bg").apply {
                     setLatitude(latitude)
                     setLongitude(longitude)
+                    time = System.currentTimeMillis()
                 }
                 // Cached and persisted last-location state is updated only for the location
                 // endpoint.
@@ -224,7 +228,7 @@ class LocationSetter(context: Context, workerParams: WorkerParameters) :
             Outcome.Done(Result.success())
         } else {
             Timber.w(Exception("Unexpected 200 body: $body"))
-            maybeNotifyError(App.app.getText(R.string.error_location_update_failed))
+            App.app.getText(R.string.error_location_update_failed).maybeNotifyError()
             Outcome.Done(Result.retry())
         }
     }

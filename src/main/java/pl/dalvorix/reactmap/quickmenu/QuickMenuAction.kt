@@ -26,7 +26,7 @@ sealed class QuickMenuAction {
         }
     }
 
-    class Url(val url: String) : QuickMenuAction() {
+    class Url(@JvmField val url: String) : QuickMenuAction() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Url) return false

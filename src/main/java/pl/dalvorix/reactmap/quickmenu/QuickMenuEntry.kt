@@ -4,10 +4,10 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 
 class QuickMenuEntry(
-    val id: String,
+    @JvmField val id: String,
     @StringRes val titleRes: Int,
     @DrawableRes val iconRes: Int,
-    val action: QuickMenuAction,
+    @JvmField val action: QuickMenuAction,
     val badge: String? = null,
 ) {
     /**

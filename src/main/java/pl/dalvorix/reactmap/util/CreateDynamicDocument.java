@@ -1,5 +1,6 @@
 package pl.dalvorix.reactmap.util;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -7,10 +8,9 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
-import androidx.fragment.app.Fragment$7;
-import androidx.fragment.app.FragmentActivity;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.tracing.Trace;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,11 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.UnsignedKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.EmptyMap;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Six activity result contracts share one class, and $r8$classId picks the behaviour of every
@@ -30,7 +28,7 @@ import kotlin.collections.MapsKt__MapsKt;
  * requests one permission, 4 passes an Intent through, and any other id wraps an
  * IntentSenderRequest.
  */
-public final class CreateDynamicDocument extends UnsignedKt {
+public final class CreateDynamicDocument extends ActivityResultContract<Object, Object> {
     // Selects which of the merged activity result contracts this instance implements.
     public final int $r8$classId;
 
@@ -43,7 +41,7 @@ public final class CreateDynamicDocument extends UnsignedKt {
      * ClassCastException.
      */
     @Override
-    public final Intent createIntent(FragmentActivity activity, Object obj) {
+    public final Intent createIntent(Context activity, Object obj) {
         switch (this.$r8$classId) {
             case 0: {
                 Pair pair = (Pair) obj;
@@ -51,7 +49,7 @@ public final class CreateDynamicDocument extends UnsignedKt {
                 // of producing an incomplete intent.
                 pair.getClass();
                 // The pair is (MIME type, suggested file title), and both parts must be Strings.
-                return new Intent("android.intent.action.CREATE_DOCUMENT").setType((String) pair.first).putExtra("android.intent.extra.TITLE", (String) pair.second);
+                return new Intent("android.intent.action.CREATE_DOCUMENT").setType((String) pair.getFirst()).putExtra("android.intent.extra.TITLE", (String) pair.getSecond());
             }
             case 1: {
                 obj.getClass();
@@ -80,7 +78,7 @@ public final class CreateDynamicDocument extends UnsignedKt {
             default: {
                 IntentSenderRequest intentSenderRequest = (IntentSenderRequest) obj;
                 Intent intent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST");
-                Intent intent2 = intentSenderRequest.fillInIntent;
+                Intent intent2 = intentSenderRequest.getFillInIntent();
                 Bundle bundleExtra;
                 // The activity options bundle moves from the fill-in intent to the outer intent
                 // and is removed from the fill-in intent.
@@ -90,8 +88,8 @@ public final class CreateDynamicDocument extends UnsignedKt {
                     // When the fragment flag is set, the request is rebuilt without a fill-in
                     // intent, keeping the sender and both flag values.
                     if (intent2.getBooleanExtra("androidx.fragment.extra.ACTIVITY_OPTIONS_BUNDLE", false)) {
-                        IntentSender intentSender = intentSenderRequest.intentSender;
-                        intentSenderRequest = new IntentSenderRequest(intentSender, null, intentSenderRequest.flagsMask, intentSenderRequest.flagsValues);
+                        IntentSender intentSender = intentSenderRequest.getIntentSender();
+                        intentSenderRequest = new IntentSenderRequest(intentSender, null, intentSenderRequest.getFlagsMask(), intentSenderRequest.getFlagsValues());
                     }
                 }
                 intent.putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", intentSenderRequest);
@@ -104,12 +102,12 @@ public final class CreateDynamicDocument extends UnsignedKt {
     }
 
     /**
-     * Null means no immediate answer, so the request is launched; a Fragment$7 answers without
+     * Null means no immediate answer, so the request is launched; a SynchronousResult answers without
      * launching.
      */
     @Override
-    public Fragment$7 getSynchronousResult(FragmentActivity activity, Object obj) {
-        Fragment$7 fragment$7 = null;
+    public SynchronousResult<Object> getSynchronousResult(Context activity, Object obj) {
+        SynchronousResult<Object> fragment$7 = null;
         switch (this.$r8$classId) {
             case 0:
                 obj.getClass();
@@ -122,17 +120,17 @@ public final class CreateDynamicDocument extends UnsignedKt {
                 strArr.getClass();
                 // An empty array is answered at once with an empty map, never launched.
                 if (strArr.length == 0) {
-                    return new Fragment$7(1, EmptyMap.INSTANCE);
+                    return new SynchronousResult<>(MapsKt.emptyMap());
                 }
                 for (String str : strArr) {
                     // If any single permission is not granted (a check result other than 0), the
                     // whole request is launched.
-                    if (Trace.checkSelfPermission(activity, str) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, str) != 0) {
                         return fragment$7;
                     }
                 }
                 // The map capacity is never below 16, even for one or two permissions.
-                int capacity = MapsKt__MapsKt.mapCapacity(strArr.length);
+                int capacity = MapsKt.mapCapacity(strArr.length);
                 if (capacity < 16) {
                     capacity = 16;
                 }
@@ -141,13 +139,13 @@ public final class CreateDynamicDocument extends UnsignedKt {
                 for (String str2 : strArr) {
                     linkedHashMap.put(str2, Boolean.TRUE);
                 }
-                return new Fragment$7(1, linkedHashMap);
+                return new SynchronousResult<>(linkedHashMap);
             }
             case 3: {
                 obj.getClass();
                 // Granted answers TRUE at once; otherwise null forces the prompt.
-                if (Trace.checkSelfPermission(activity, (String) obj) == 0) {
-                    fragment$7 = new Fragment$7(1, Boolean.TRUE);
+                if (ContextCompat.checkSelfPermission(activity, (String) obj) == 0) {
+                    fragment$7 = new SynchronousResult<>(Boolean.TRUE);
                 }
                 return fragment$7;
             }
@@ -157,7 +155,7 @@ public final class CreateDynamicDocument extends UnsignedKt {
     }
 
     @Override
-    public final Object parseResult(Intent intent, int i2) {
+    public final Object parseResult(int i2, Intent intent) {
         boolean z;
         switch (this.$r8$classId) {
             case 0:
@@ -181,17 +179,17 @@ public final class CreateDynamicDocument extends UnsignedKt {
                         List permissions = ArraysKt.filterNotNull(stringArrayExtra);
                         Iterator it = permissions.iterator();
                         Iterator it2 = arrayList.iterator();
-                        ArrayList arrayList2 = new ArrayList(Math.min(CollectionsKt__IterablesKt.collectionSizeOrDefault(permissions, 10), CollectionsKt__IterablesKt.collectionSizeOrDefault(arrayList, 10)));
+                        ArrayList arrayList2 = new ArrayList(Math.min(CollectionsKt.collectionSizeOrDefault(permissions, 10), CollectionsKt.collectionSizeOrDefault(arrayList, 10)));
                         while (it.hasNext() && it2.hasNext()) {
                             Object next = it.next();
                             Object next2 = it2.next();
                             arrayList2.add(new Pair(next, next2));
                         }
                         // With duplicate names, the later pair's value wins.
-                        return MapsKt__MapsKt.toMap(arrayList2);
+                        return MapsKt.toMap(arrayList2);
                     }
                 }
-                return EmptyMap.INSTANCE;
+                return MapsKt.emptyMap();
             case 3: {
                 int[] intArrayExtra2;
                 // The result is true if any grant entry is 0; for example, [-1, 0] gives true. A
@@ -217,9 +215,9 @@ public final class CreateDynamicDocument extends UnsignedKt {
             }
             // Both ids return the raw result code and intent without interpreting them.
             case 4:
-                return new ActivityResult(intent, i2);
+                return new ActivityResult(i2, intent);
             default:
-                return new ActivityResult(intent, i2);
+                return new ActivityResult(i2, intent);
         }
     }
 }

@@ -7,14 +7,9 @@ import android.webkit.WebView;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewCompat$Api21Impl;
-import androidx.core.view.ViewCompat$Api23Impl;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.WeakHashMap;
-
-import kotlin.text.CharsKt;
-import kotlin.text.StringsKt__IndentKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -34,8 +29,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
      */
     public ReactMapInsetCssInjector(WebView webView) {
         this.web = webView;
-        WeakHashMap weakHashMap = ViewCompat.sViewPropertyAnimatorMap;
-        ViewCompat$Api21Impl.setOnApplyWindowInsetsListener(webView, this);
+        ViewCompat.setOnApplyWindowInsetsListener(webView, this);
     }
 
     /**
@@ -59,11 +53,10 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
             if (host == null) {
                 return;
             }
-            WeakHashMap weakHashMap = ViewCompat.sViewPropertyAnimatorMap;
-            WindowInsetsCompat rootWindowInsets = ViewCompat$Api23Impl.getRootWindowInsets(webView);
+            WindowInsetsCompat rootWindowInsets = ViewCompat.getRootWindowInsets(webView);
             // Null when detached; the values last stored by the listener are used instead.
             if (rootWindowInsets != null) {
-                Insets insets = rootWindowInsets.mImpl.getInsets(655);
+                Insets insets = rootWindowInsets.getInsets(655);
                 insets.getClass();
                 this.topInset = insets.top;
                 this.bottomInset = insets.bottom;
@@ -71,7 +64,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
             App app = App.app;
             // Fullscreen off gives "", which still runs the script and clears previously installed
             // rules. An unknown host gives null, and nothing is injected.
-            String str2 = !CharsKt.getApp().getPref().getBoolean("fullscreen", true) ? "" : host.equalsIgnoreCase("main.host.example") ? ".MuiDialog-root,\n.leaflet-control-container,\n.MuiDrawer-paperAnchorLeft > :first-child {\n    margin-top: var(--rm-inset-top);\n}\n.MuiDialog-root,\n.MuiDrawer-paper > :last-child {\n    margin-bottom: var(--rm-inset-bottom);\n}\n.leaflet-control-attribution {\n    min-height: calc(var(--rm-inset-bottom) - 10px);\n}" : host.equalsIgnoreCase("preview.host.example") ? ":root {\n    --spacing-safe-inset-top: calc(0.5rem + var(--rm-inset-top));\n    --spacing-safe-inset-bottom: calc(0.5rem + var(--rm-inset-bottom));\n}\nbody .drawer-popup {\n    padding-bottom: var(--rm-inset-bottom);\n}\nbody .drawer-full {\n    padding-top: calc(0.5rem + var(--rm-inset-top)) !important;\n}\n[role=\"dialog\"][data-state=\"open\"] {\n    max-height: calc(100vh - var(--rm-inset-top) - var(--rm-inset-bottom));\n}\n.fixed.top-0 {\n    margin-top: var(--rm-inset-top);\n}" : null;
+            String str2 = !App.app.getPref().getBoolean("fullscreen", true) ? "" : host.equalsIgnoreCase("main.host.example") ? ".MuiDialog-root,\n.leaflet-control-container,\n.MuiDrawer-paperAnchorLeft > :first-child {\n    margin-top: var(--rm-inset-top);\n}\n.MuiDialog-root,\n.MuiDrawer-paper > :last-child {\n    margin-bottom: var(--rm-inset-bottom);\n}\n.leaflet-control-attribution {\n    min-height: calc(var(--rm-inset-bottom) - 10px);\n}" : host.equalsIgnoreCase("preview.host.example") ? ":root {\n    --spacing-safe-inset-top: calc(0.5rem + var(--rm-inset-top));\n    --spacing-safe-inset-bottom: calc(0.5rem + var(--rm-inset-bottom));\n}\nbody .drawer-popup {\n    padding-bottom: var(--rm-inset-bottom);\n}\nbody .drawer-full {\n    padding-top: calc(0.5rem + var(--rm-inset-top)) !important;\n}\n[role=\"dialog\"][data-state=\"open\"] {\n    max-height: calc(100vh - var(--rm-inset-top) - var(--rm-inset-bottom));\n}\n.fixed.top-0 {\n    margin-top: var(--rm-inset-top);\n}" : null;
             if (str2 != null) {
                 // Publish the insets as CSS variables and install the site-specific style rules.
                 StringBuilder sb = new StringBuilder();
@@ -87,7 +80,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
                 // newlines.
                 sb.append(JSONObject.quote(str2));
                 sb.append(";\n            })();\n        ");
-                webView.evaluateJavascript(StringsKt__IndentKt.trimIndent(sb.toString()), null);
+                webView.evaluateJavascript(StringsKt.trimIndent(sb.toString()), null);
             }
         }
     }
@@ -96,7 +89,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         // The insets are returned unconsumed, so child views still receive them.
         view.getClass();
-        Insets insets = windowInsetsCompat.mImpl.getInsets(655);
+        Insets insets = windowInsetsCompat.getInsets(655);
         insets.getClass();
         this.topInset = insets.top;
         this.bottomInset = insets.bottom;

@@ -9,16 +9,14 @@ import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.os.Build;
 
-import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.Fragment$10;
 import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.Lifecycle$State;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.util.LinkedHashMap;
 
-import kotlin.text.CharsKt;
 import kotlin.text.Regex;
 
 import moe.pogo.reactmap.R;
@@ -27,7 +25,6 @@ import pl.dalvorix.reactmap.App;
 import pl.dalvorix.reactmap.MainActivity;
 import pl.dalvorix.reactmap.QuickMenuActivity;
 import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver;
-import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver$Companion;
 import pl.dalvorix.reactmap.follower.LastLocation;
 import pl.dalvorix.reactmap.util.CreateDynamicDocument;
 
@@ -40,19 +37,19 @@ public final class SiteController implements DefaultLifecycleObserver {
     public final ReactMapFragment fragment;
     public String lastChannelId;
     public String title;
-    public final Fragment$10 requestPermission;
+    public final ActivityResultLauncher<Object> requestPermission;
     public final LinkedHashMap pendingCache;
 
     public SiteController(ReactMapFragment reactMapFragment) {
         this.fragment = reactMapFragment;
-        reactMapFragment.mLifecycleRegistry.addObserver(this);
+        reactMapFragment.getLifecycle().addObserver(this);
         // A new controller replaces the active one; onDestroy clears it only if it is still this
         // one.
         active = this;
         CreateDynamicDocument document = new CreateDynamicDocument(3);
         // Registration happens during construction because AndroidX requires activity result
         // registration before the fragment is created.
-        this.requestPermission = (Fragment$10) reactMapFragment.registerForActivityResult(new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this), document);
+        this.requestPermission = reactMapFragment.registerForActivityResult(document, granted -> { if (Boolean.TRUE.equals(granted)) postNotification(); });
         this.pendingCache = new LinkedHashMap<>();
     }
 
@@ -68,7 +65,7 @@ public final class SiteController implements DefaultLifecycleObserver {
         if (obj == null) {
             Intent r10 = new Intent(context, MainActivity.class).setAction(str2).setPackage(context.getPackageName());
             App app = App.app;
-            obj = PendingIntent.getActivity(context, i3, r10.putExtra("pl.dalvorix.reactmap.token", (String) CharsKt.getApp().intentToken$delegate.getValue()), 201326592);
+            obj = PendingIntent.getActivity(context, i3, r10.putExtra("pl.dalvorix.reactmap.token", App.app.getIntentToken()), 201326592);
             obj.getClass();
             linkedHashMap.put(str2, obj);
         }
@@ -85,7 +82,7 @@ public final class SiteController implements DefaultLifecycleObserver {
             active = null;
         }
         App app = App.app;
-        CharsKt.getApp().getNm().cancel(1);
+        App.app.getNm().cancel(1);
     }
 
     @Override
@@ -97,12 +94,12 @@ public final class SiteController implements DefaultLifecycleObserver {
     public final void onStop(LifecycleOwner lifecycleOwner) {
         // With background location on, the notification stays; otherwise it stays only when
         // keep-alive is enabled.
-        if (BackgroundLocationReceiver$Companion.getEnabled()) {
+        if (BackgroundLocationReceiver.Companion.getEnabled()) {
             return;
         }
         App app = App.app;
-        if (!CharsKt.getApp().getPref().getBoolean("notification.keep_alive", false)) {
-            CharsKt.getApp().getNm().cancel(1);
+        if (!App.app.getPref().getBoolean("notification.keep_alive", false)) {
+            App.app.getNm().cancel(1);
         }
     }
 
@@ -111,11 +108,11 @@ public final class SiteController implements DefaultLifecycleObserver {
         Context context = fragment.getContext();
         if (context == null) {
             App app = App.app;
-            context = CharsKt.getApp();
+            context = App.app;
         }
         App app = App.app;
         String channelId;
-        if (CharsKt.getApp().getPref().getBoolean("notification.status_bar_icon", true)) {
+        if (App.app.getPref().getBoolean("notification.status_bar_icon", true)) {
             channelId = "control";
         } else {
             channelId = "control_silent";
@@ -123,10 +120,10 @@ public final class SiteController implements DefaultLifecycleObserver {
         // Switching channels leaves the old notification behind, so drop it first.
         String lastChannelId = this.lastChannelId;
         if (lastChannelId != null && !lastChannelId.equals(channelId)) {
-            CharsKt.getApp().getNm().cancel(1);
+            App.app.getNm().cancel(1);
         }
         this.lastChannelId = channelId;
-        NotificationManager nm = CharsKt.getApp().getNm();
+        NotificationManager nm = App.app.getNm();
         Notification.Builder builder = new Notification.Builder(context, channelId);
         builder.setCategory("service");
         CharSequence title = this.title;
@@ -142,11 +139,11 @@ public final class SiteController implements DefaultLifecycleObserver {
         builder.setVisibility(-1);
         // After 3 or more recorded clicks, the text is shortened; without location, no text is
         // shown at all.
-        boolean shortText = CharsKt.getApp().getPref().getInt("notif.click_count", 0) >= 3;
+        boolean shortText = App.app.getPref().getInt("notif.click_count", 0) >= 3;
         int textId;
-        if (BackgroundLocationReceiver$Companion.getEnabled() && shortText) {
+        if (BackgroundLocationReceiver.Companion.getEnabled() && shortText) {
             textId = R.string.notification_site_controller_message_location_short;
-        } else if (BackgroundLocationReceiver$Companion.getEnabled()) {
+        } else if (BackgroundLocationReceiver.Companion.getEnabled()) {
             textId = R.string.notification_site_controller_message_location;
         } else if (shortText) {
             textId = 0;
@@ -157,9 +154,9 @@ public final class SiteController implements DefaultLifecycleObserver {
             builder.setContentText(context.getText(textId));
         }
         // The notification is ongoing under the same conditions that keep it alive in onStop.
-        builder.setOngoing(BackgroundLocationReceiver$Companion.getEnabled()
-                || CharsKt.getApp().getPref().getBoolean("notification.keep_alive", false));
-        if (BackgroundLocationReceiver$Companion.getEnabled()) {
+        builder.setOngoing(BackgroundLocationReceiver.Companion.getEnabled()
+                || App.app.getPref().getBoolean("notification.keep_alive", false));
+        if (BackgroundLocationReceiver.Companion.getEnabled()) {
             LastLocation persistedLastLocation = BackgroundLocationReceiver.Companion.getPersistedLastLocation();
             Location submittedLocation;
             Long time;
@@ -190,7 +187,7 @@ public final class SiteController implements DefaultLifecycleObserver {
             builder.addAction(action(context, R.drawable.ic_file_cloud, panelLabel, "pl.dalvorix.reactmap.action.TOGGLE_PANEL", 2));
         }
         if (!fragment.isOnPanel && fragment.isOnMap()
-                && CharsKt.getApp().getPref().getBoolean("accuweather.notification", true)) {
+                && App.app.getPref().getBoolean("accuweather.notification", true)) {
             String weatherLabel = context.getString(R.string.notification_action_weather);
             weatherLabel.getClass();
             builder.addAction(action(context, R.drawable.ic_image_wb_sunny, weatherLabel,
@@ -208,12 +205,12 @@ public final class SiteController implements DefaultLifecycleObserver {
         Context context = fragment.getContext();
         if (context == null) {
             App app = App.app;
-            context = CharsKt.getApp();
+            context = App.app;
         }
         // On API 33 and above, posting needs the runtime permission. The prompt is launched only
         // once the fragment is at least STARTED, and nothing is posted in this call either way.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-            if (fragment.mLifecycleRegistry.state.compareTo(Lifecycle$State.STARTED) >= 0) {
+            if (fragment.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
                 requestPermission.launch("android.permission.POST_NOTIFICATIONS");
             }
             return;

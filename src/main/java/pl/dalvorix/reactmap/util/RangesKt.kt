@@ -1,7 +1,5 @@
-package kotlin.ranges
+package pl.dalvorix.reactmap.util
 
-import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -18,17 +16,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-import kotlin.coroutines.resume
-
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.ProducerCoroutine
-import kotlinx.coroutines.suspendCancellableCoroutine
-
-import pl.dalvorix.reactmap.App
-import pl.dalvorix.reactmap.floating.FloatingBubbleService
-import pl.dalvorix.reactmap.quickmenu.QuickMenuRegistry
-import pl.dalvorix.reactmap.webkit.AuthHosts
-import pl.dalvorix.reactmap.webkit.ReactMapFragment
 
 /**
  * A null element is appended as "null". A Char is appended as the character, not as its code.
@@ -42,22 +29,6 @@ public fun StringBuilder.appendElement(element: Any?, transform: ((Any?) -> Char
       append(element)
    } else {
       append(element.toString())
-   }
-}
-
-public suspend fun ProducerCoroutine<*>.awaitClose(block: () -> Unit) {
-   // Must run inside the producer's own job.
-   if (kotlin.coroutines.coroutineContext[Job] !== this) {
-      throw IllegalStateException("awaitClose() can only be invoked from the producer context")
-   }
-   try {
-      // Suspend until the channel is closed.
-      suspendCancellableCoroutine<Unit> { cont ->
-         invokeOnClose { cont.resume(Unit) }
-      }
-   } finally {
-      // Runs on close and on cancellation alike.
-      block()
    }
 }
 
@@ -96,12 +67,6 @@ public fun SharedPreferences.get(key: String, ivKey: String): String? {
       edit().remove(key).remove(ivKey).apply()
       null
    }
-}
-
-public fun isAllowedDeepLinkHost(host: String): Boolean {
-   // Only the AuthHosts lookup ignores case.
-   return ReactMapFragment.mapHosts.contains(host) || QuickMenuRegistry.urlHosts.contains(host) ||
-      AuthHosts.list.any { it.equals(host, ignoreCase = true) }
 }
 
 public fun SharedPreferences.put(key: String, ivKey: String, value: String?) {
@@ -150,13 +115,6 @@ public fun secretKey(): SecretKey {
          .build()
    )
    return generator.generateKey()
-}
-
-public fun start(context: Context) {
-   val pref = App.app.pref
-   pref.edit().putBoolean("floating.enabled", true).apply()
-   // Android requires the service to call startForeground shortly after it is started this way.
-   context.startForegroundService(Intent(context, FloatingBubbleService::class.java))
 }
 
 public fun Int.coerceIn(minimumValue: Int, maximumValue: Int): Int {

@@ -1,11 +1,9 @@
-package kotlin.io
+package pl.dalvorix.reactmap.util
 
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.RemoteException
-
-import androidx.sqlite.SQLiteStatement
 
 import java.io.Closeable
 import java.io.InputStream
@@ -13,14 +11,9 @@ import java.lang.reflect.InvocationTargetException
 import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.ranges.coerceIn
 import kotlin.time.DurationUnit
-
-import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
-import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.internal.ScopeCoroutine
-import kotlinx.coroutines.unboxState
+import kotlin.time.toTimeUnit
 
 import moe.pogo.reactmap.R
 
@@ -50,32 +43,13 @@ public fun `_access$addMillisWithoutOverflow`(millis: Long, other: Long): Long {
    return 9223372036854759646L
 }
 
-/**
- * When a cause is already present, a failure in close is added to it as suppressed so the cause
- * stays the thrown error. Without a cause, close exceptions propagate.
- */
-internal fun closeFinally(statement: SQLiteStatement?, cause: Throwable?) {
-   if (statement != null) {
-      if (cause == null) {
-         statement.close()
-      } else {
-         try {
-            statement.close()
-         } catch (closeException: Throwable) {
-            cause.addSuppressed(closeException)
-         }
-      }
-   }
-
-}
-
 // Raw duration value in milliseconds: shifted left with the lowest bit marking the millisecond unit.
 public fun durationOfMillis(millis: Long): Long {
    return (millis shl 1) + 1L
 }
 
 public fun Long.toDuration(unit: DurationUnit): Long {
-   val timeUnit = unit.timeUnit
+   val timeUnit = unit.toTimeUnit()
    val nanos = TimeUnit.NANOSECONDS
    // This is the largest magnitude in the given unit that still fits the nanosecond range. Within
    // it, the value is stored as nanoseconds shifted left with the low bit 0; for example, 3
@@ -185,30 +159,6 @@ internal fun CharSequence.notifyError() {
    b.setStyle(Notification.BigTextStyle().bigText(body))
    // The fixed id 3 makes each new error replace the earlier notification.
    n.notify(3, b.build())
-}
-
-public fun startUndispatchedOrReturn(coordinator: ScopeCoroutine<*>, receiver: ScopeCoroutine<*>, block: (Any?, Any?) -> Any?): Any? {
-   val state: Any? = try {
-      // The block runs at once on this thread. A throw is turned into an exceptional state so that
-      // it goes through the same completion path.
-      block.invoke(receiver, coordinator)
-   } catch (e: Throwable) {
-      CompletedExceptionally(e, false)
-   }
-
-   var result: Any? = COROUTINE_SUSPENDED
-   if (state !== COROUTINE_SUSPENDED) {
-      val completion = coordinator.makeCompletingOnce(state)
-      // While children are still running, the caller gets COROUTINE_SUSPENDED.
-      if (completion !== COMPLETING_WAITING_CHILDREN) {
-         if (completion is CompletedExceptionally) {
-            throw completion.cause
-         }
-         result = completion.unboxState()
-      }
-   }
-
-   return result
 }
 
 /**
