@@ -108,7 +108,8 @@ class ReactMapFragment : Fragment() {
                     outputStream.use { it.write(entry.body.toByteArray(Charsets.UTF_8)) }
                 }
                 val code = conn.responseCode
-                conn.headerFields["Set-Cookie"]?.forEach { CookieManager.getInstance().setCookie(url, it) }
+                conn.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
+                    .forEach { CookieManager.getInstance().setCookie(url, it) }
                 val body = (if (code >= 400) conn.errorStream else conn.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
                 val type = conn.contentType.orEmpty()
                 val headers = conn.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(", ") }

@@ -1,0 +1,82 @@
+package pl.dalvorix.reactmap
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.core.content.edit
+import com.google.android.gms.location.LocationResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** What the tests and the start share: the user's part and the host's part of a run. */
+object TestSupport {
+    fun onboard() {
+        App.app.pref.edit { putBoolean("onboarded", true) }
+        shadowOf(App.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    fun grantLocation() = shadowOf(App.app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+    )
+
+    fun startMain(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The system's part: tells the network callbacks that an internet connection is up. */
+    fun networkAvailable() {
+        val cm = App.app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1)
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            for (capability in listOf(
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+                NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+            )) shadowOf(it).addCapability(capability)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        for (callback in shadowOf(cm).networkCallbacks) {
+            callback.onCapabilitiesChanged(network, caps)
+            callback.onBlockedStatusChanged(network, false)
+        }
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps running, as on a device. */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    fun <T> await(block: suspend () -> T): T {
+        val result = GlobalScope.async(Dispatchers.IO) { block() }
+        val end = System.currentTimeMillis() + 20_000
+        while (!result.isCompleted && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(5)
+        }
+        idle()
+        @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+        return result.getCompleted()
+    }
+
+    /** The broadcast the fused location provider sends with a new fix. */
+    fun locationBroadcast(latitude: Double, longitude: Double): Intent = Intent().putExtra(
+        "com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+        LocationResult.create(listOf(Location("fused").apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            time = System.currentTimeMillis()
+        })),
+    )
+}
