@@ -1,27 +1,148 @@
 package pl.dalvorix.reactmap
 
 import android.content.Intent
-import androidx.core.content.edit
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+import pl.dalvorix.reactmap.ui.SettingsDialogFragment
+import pl.dalvorix.reactmap.util.JsSymbols
+import pl.dalvorix.reactmap.webkit.ReactMapFragment
 
-@RunWith(RobolectricTestRunner::class)
-class MapScreenTest {
+/** Jobs 3, 4 and 5: the map screen, deep links and the token-protected actions. */
+class MapScreenTest : AppTest() {
+    @Before
+    fun onboarded() = TestSupport.onboard()
+
+    private fun fragment(activity: MainActivity) = activity.currentFragment!!
+    private fun web(activity: MainActivity): ShadowWebView = shadowOf(fragment(activity).web)
+
+    /** The host's part of a page load: the WebView's client hears it start and finish. */
+    private fun pageLoad(activity: MainActivity) {
+        val web = fragment(activity).web
+        shadowOf(web).webViewClient.onPageStarted(web, web.url, null)
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        TestSupport.idle()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun action(name: String, token: String? = App.app.intentToken) =
+        Intent("pl.dalvorix.reactmap.action.$name").putExtra("pl.dalvorix.reactmap.token", token)
+
     @Test
-    fun loadsStartPage() {
-        App.app.pref.edit { putBoolean("onboarded", true) }
-        shadowOf(App.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        ShadowLooper.idleMainLooper()
-        val activity = controller.get()
-        val fragment = activity.currentFragment!!
-        println("URL " + shadowOf(fragment.web).lastLoadedUrl)
-        println("notifications " + shadowOf(App.app.nm).allNotifications)
-        assertEquals("https://maps.service.example", shadowOf(fragment.web).lastLoadedUrl)
+    fun mapScreenLoadsStartPageAndJoinsItsParts() {
+        val activity = TestSupport.startMain().get()
+        val fragment = fragment(activity)
+        assertEquals(App.app.activeUrl, web(activity).lastLoadedUrl)
+        pageLoad(activity)
+        assertTrue(fragment.loaded && fragment.isOnMap && !fragment.isOnPanel)
+        assertTrue(fragment.postInterceptor.exposed)
+        assertTrue(web(activity).lastEvaluatedJavascript.contains("'${JsSymbols.hijackedMap}'"))
+        // Off-site links open in a custom tab; allowed hosts stay in the WebView.
+        val client = web(activity).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(fragment.web, request("https://auth.mapsite.example/login")))
+        assertTrue(client.shouldOverrideUrlLoading(fragment.web, request("https://elsewhere.example/page")))
+        assertEquals(Uri.parse("https://elsewhere.example/page"), shadowOf(App.app).nextStartedActivity.data)
+    }
+
+    @Test
+    fun deepLinksAreRoutedByHost() {
+        val link = "https://maps.example/@/52.1/21.0/15"
+        val activity = TestSupport.startMain(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
+        assertEquals(link, web(activity).lastLoadedUrl)
+        assertNull(activity.pendingOverrideUri)
+        pageLoad(activity)
+
+        // Same host and a position path: the map flies there, and loads the link if it can't.
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/@/50.5/19.5")))
+        assertEquals("!!window.${JsSymbols.hijackedMap}.flyTo([50.5, 19.5])", web(activity).lastEvaluatedJavascript)
+        web(activity).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertEquals("https://maps.example/@/50.5/19.5", web(activity).lastLoadedUrl)
+
+        // Another allowed host reloads; a foreign host or scheme is dropped.
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://stats.mapsite.example/x")))
+        assertEquals("https://stats.mapsite.example/x", web(activity).lastLoadedUrl)
+        assertEquals("stats.mapsite.example", fragment(activity).hostname)
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/")))
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ftp://maps.example/")))
+        assertEquals("https://stats.mapsite.example/x", web(activity).lastLoadedUrl)
+        assertEquals(Uri.parse("https://stats.mapsite.example/x"), activity.pendingOverrideUri)
+    }
+
+    @Test
+    fun deepLinkIsKeptUntilTheFragmentIsReady() {
+        val activity = TestSupport.startMain().get()
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/")))
+        assertNull(activity.pendingOverrideUri)
+        activity.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/a")))
+        assertEquals(Uri.parse("https://maps.example/a"), activity.pendingOverrideUri)
+    }
+
+    @Test
+    fun protectedActionsNeedTheToken() {
+        val activity = TestSupport.startMain().get()
+        pageLoad(activity)
+        val start = web(activity).lastLoadedUrl
+        activity.handleIntent(action("SHOW_PANEL", token = "forged"))
+        activity.handleIntent(action("SHOW_PANEL", token = null))
+        assertEquals(start, web(activity).lastLoadedUrl)
+
+        activity.handleIntent(action("SHOW_PANEL"))
+        assertEquals("https://panel.mapsite.example", web(activity).lastLoadedUrl)
+        activity.handleIntent(action("SHOW_NOTIFICATIONS"))
+        assertEquals("https://panel.mapsite.example/#/notifications", web(activity).lastLoadedUrl)
+        pageLoad(activity)
+        assertTrue(fragment(activity).isOnPanel)
+        activity.handleIntent(action("TOGGLE_PANEL"))
+        assertEquals(App.app.activeUrl, web(activity).lastLoadedUrl)
+        activity.handleIntent(action("SHOW_MAP"))
+        assertEquals("https://map.reactmap.example", web(activity).lastLoadedUrl)
+        activity.handleIntent(action("NAVIGATE").putExtra("url", "https://evil.example/"))
+        assertEquals("https://map.reactmap.example", web(activity).lastLoadedUrl)
+        activity.handleIntent(action("NAVIGATE").putExtra("url", "https://rank.mapsite.example/top"))
+        assertEquals("https://rank.mapsite.example/top", web(activity).lastLoadedUrl)
+
+        activity.handleIntent(action("CONFIGURE"))
+        TestSupport.idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("config") as? SettingsDialogFragment)
+    }
+
+    @Test
+    fun weatherSharesTheMapCentre() {
+        val activity = TestSupport.startMain().get()
+        activity.handleIntent(action("ACCUWEATHER"))
+        assertTrue(web(activity).lastEvaluatedJavascript.contains("getCenter"))
+        web(activity).lastEvaluatedJavascriptCallback.onReceiveValue("{\"lat\":52.1,\"lng\":21.0}")
+        val chooser = shadowOf(App.app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("pl.dalvorix.accuweather://reactmap/location?lat=52.1&lng=21.0&mode=map",
+            send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun fullscreenOffPadsTheMapAndClearsInsetCss() {
+        val activity = TestSupport.startMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://main.host.example/"))).get()
+        pageLoad(activity)
+        assertTrue(web(activity).lastEvaluatedJavascript.contains("--rm-inset-top"))
+        assertTrue(web(activity).lastEvaluatedJavascript.contains("leaflet-control-attribution"))
+        App.app.pref.edit().putBoolean("fullscreen", false).commit()
+        fragment(activity).insetInjector.apply()
+        assertTrue(web(activity).lastEvaluatedJavascript.contains("style.textContent = \"\""))
     }
 }

@@ -1,9 +1,9 @@
 package pl.dalvorix.reactmap.webkit
 
-/** Hosts of the user panel and of the sign-in pages the map sends the user through. */
+/** Hosts of the user panel and of the sign-in pages the map sends the user through; all stay in the WebView. */
 object AuthHosts {
     @JvmField
     val panelHost: String? = "panel.mapsite.example"
 
-    val list = listOf("auth.mapsite.example", "login.example")
+    val list = listOfNotNull(panelHost, "auth.mapsite.example", "login.example")
 }
