@@ -9,11 +9,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.CookieManager
 import android.widget.TextView
-import androidx.work.WorkInfo
 import java.io.File
-import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,16 +53,13 @@ class Start {
         for (arg in args) {
             when {
                 arg == link || arg == "--onboarded" -> continue
-                arg == "--signed-in" -> {
-                    val conn = URL("https://map.example/login").openConnection()
-                    CookieManager.getInstance().setCookie("https://map.example", conn.getHeaderField("Set-Cookie"))
-                }
+                arg == "--signed-in" -> TestSupport.signIn()
                 arg.startsWith("--follow=") -> {
                     val (lat, lon) = arg.substringAfter('=').split(',').map { it.toDouble() }
                     TestSupport.grantLocation()
                     BackgroundLocationReceiver.enabled = true
                     BackgroundLocationReceiver().onReceive(app, TestSupport.locationBroadcast(lat, lon))
-                    waitForWork()
+                    println("LocationSetter: " + TestSupport.awaitWork("LocationSetter"))
                 }
                 arg.startsWith("--action=") -> app.startActivity(Intent(app, MainActivity::class.java)
                     .setAction("pl.dalvorix.reactmap.action." + arg.substringAfter('='))
@@ -106,21 +100,6 @@ class Start {
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun waitForWork() {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            TestSupport.idle()
-            TestSupport.networkAvailable()
-            val infos = App.app.work.getWorkInfosForUniqueWork("LocationSetter").get()
-            if (infos.isNotEmpty() && infos.all { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 }) {
-                println("LocationSetter: ${infos.map { it.state }}")
-                return
-            }
-            Thread.sleep(50)
-        }
-        println("LocationSetter did not finish: ${App.app.work.getWorkInfosForUniqueWork("LocationSetter").get()}")
-    }
 
     private fun report() {
         val activity = shown

@@ -6,8 +6,11 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.core.content.edit
+import androidx.work.WorkInfo
 import com.google.android.gms.location.LocationResult
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -22,6 +25,12 @@ object TestSupport {
     fun onboard() {
         App.app.pref.edit { putBoolean("onboarded", true) }
         shadowOf(App.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Signs in on the map site (the stub), leaving its session cookie in the WebView as the page does. */
+    fun signIn() {
+        val conn = URL("https://map.example/login").openConnection()
+        CookieManager.getInstance().setCookie("https://map.example", conn.getHeaderField("Set-Cookie"))
     }
 
     fun grantLocation() = shadowOf(App.app).grantPermissions(
@@ -68,6 +77,19 @@ object TestSupport {
         idle()
         @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
         return result.getCompleted()
+    }
+
+    /** Lets WorkManager run the unique work [name] on a connected network; its states when done. */
+    fun awaitWork(name: String): List<WorkInfo.State> {
+        val end = System.currentTimeMillis() + 30_000
+        var infos = App.app.work.getWorkInfosForUniqueWork(name).get()
+        while (System.currentTimeMillis() < end && infos.any { !it.state.isFinished && (it.state != WorkInfo.State.ENQUEUED || it.runAttemptCount == 0) }) {
+            networkAvailable()
+            idle()
+            Thread.sleep(50)
+            infos = App.app.work.getWorkInfosForUniqueWork(name).get()
+        }
+        return infos.map { it.state }
     }
 
     /** The broadcast the fused location provider sends with a new fix. */
