@@ -27,10 +27,12 @@ import stubs.StubHosts
 /**
  * The app's start under Robolectric, its host here, doing the host's part and no more. Not part of
  * the test run: `mvn -q test -Dtest=Start -Dstart="ARGS"` (see README). ARGS, in order:
- * a https link (the launch is then that VIEW link, else the launcher's), `--signed-in` (the map
- * page's session cookie from the stub), `--follow=LAT,LON` (location granted, following on, one
- * fix delivered), `--action=NAME` (a token-protected action to MainActivity, as the notification
- * sends it), `--notification` (a tap on the control notification), or a view id to tap.
+ * `--onboarded` (an install that went through onboarding), https links (the first is the launch's
+ * VIEW link, else the launcher starts the app; later ones come as links from another app),
+ * `--signed-in` (the map page's session cookie from the stub), `--follow=LAT,LON` (location
+ * granted, following on, one fix delivered), `--action=NAME` (a token-protected action to
+ * MainActivity, as the notification sends it), `--notification` (a tap on the control
+ * notification), or a view id to tap.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +55,8 @@ class Start {
         for (arg in args) {
             when {
                 arg == link || arg == "--onboarded" -> continue
+                arg.startsWith("https://") -> app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg))
+                    .setClass(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 arg == "--signed-in" -> TestSupport.signIn()
                 arg.startsWith("--follow=") -> {
                     val (lat, lon) = arg.substringAfter('=').split(',').map { it.toDouble() }
@@ -95,7 +99,21 @@ class Start {
         follow()
     }
 
+    /** The WebView engine's part, which Robolectric's WebView leaves out: each new load finishes. */
+    private var finished: String? = null
+
+    private fun finishPageLoad() {
+        val web = (controllers.lastOrNull { !it.get().isFinishing }?.get() as? MainActivity)?.currentFragment?.web ?: return
+        val url = shadowOf(web).lastLoadedUrl
+        if (url == null || url == finished) return
+        finished = url
+        shadowOf(web).webViewClient.onPageStarted(web, url, null)
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        TestSupport.idle()
+    }
+
     private fun follow() {
+        finishPageLoad()
         while (true) open(shadowOf(App.app).nextStartedActivity ?: return)
     }
 

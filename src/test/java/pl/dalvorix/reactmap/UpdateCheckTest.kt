@@ -30,16 +30,18 @@ class UpdateCheckTest : AppTest() {
 
     private fun feed(version: String) = MapSiteStub(0, version).also { closers += it::stop; StubHosts.install(it.port()) }
 
-    /** The newest snackbar's text, after [wait] has let the app's coroutines and the UI run. */
-    private fun snack(): String? {
-        val texts = mutableListOf<String>()
+    /** The newest shown view with [id]: snackbars stack while older ones leave. */
+    private fun newest(id: Int): android.view.View? {
+        val found = mutableListOf<android.view.View>()
         fun walk(v: android.view.View) {
-            if (v is TextView && v.id == MaterialR.id.snackbar_text && v.isShown) texts += v.text.toString()
+            if (v.id == id && v.isShown) found += v
             if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(activity.window.decorView)
-        return texts.lastOrNull()
+        return found.lastOrNull()
     }
+
+    private fun snack() = (newest(MaterialR.id.snackbar_text) as TextView?)?.text?.toString()
 
     private fun until(text: String?): String? {
         val end = System.currentTimeMillis() + 10_000
@@ -65,7 +67,7 @@ class UpdateCheckTest : AppTest() {
         feed("2.11.0")
         manual("Version 2.11.0 is available.")
         // The download is no signed package of this app, so the signer check refuses it.
-        activity.findViewById<android.view.View>(MaterialR.id.snackbar_action).performClick()
+        newest(MaterialR.id.snackbar_action)!!.performClick()
         assertEquals("The update failed.", until("The update failed."))
         StubHosts.install(java.net.ServerSocket(0).use { it.localPort })
         manual("The update server is unavailable.")
@@ -113,7 +115,7 @@ class UpdateCheckTest : AppTest() {
             release = feed
             manual(shown)
         }
-        activity.findViewById<android.view.View>(MaterialR.id.snackbar_action).performClick()
+        newest(MaterialR.id.snackbar_action)!!.performClick()
         until("The update failed.")
         assertEquals("/first.apk", downloaded)
     }
