@@ -4,6 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView
 import pl.dalvorix.reactmap.ui.SettingsDialogFragment
 import pl.dalvorix.reactmap.util.JsSymbols
 import pl.dalvorix.reactmap.webkit.ReactMapFragment
+import stubs.StubHosts
 
 /** Jobs 3, 4 and 5: the map screen, deep links and the token-protected actions. */
 class MapScreenTest : AppTest() {
@@ -59,6 +63,35 @@ class MapScreenTest : AppTest() {
         assertFalse(client.shouldOverrideUrlLoading(fragment.web, request("https://auth.mapsite.example/login")))
         assertTrue(client.shouldOverrideUrlLoading(fragment.web, request("https://elsewhere.example/page")))
         assertEquals(Uri.parse("https://elsewhere.example/page"), shadowOf(App.app).nextStartedActivity.data)
+    }
+
+    @Test
+    fun registeredBodiesAreSentOnlyFromTheMap() {
+        var seen = ""
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/api/") { ex ->
+                seen = "${ex.requestMethod} ${ex.requestURI} ${String(ex.requestBody.readBytes())}"
+                ex.sendResponseHeaders(201, 2)
+                ex.responseBody.use { it.write("ok".toByteArray()) }
+            }
+            start()
+        }
+        val activity = TestSupport.startMain().get()
+        val interceptor = fragment(activity).postInterceptor
+        assertEquals("", interceptor.register("/api/x", "post", "{}"))
+        pageLoad(activity)
+        val id = interceptor.register("/api/x?y=1", "post", "{\"a\":1}")
+        StubHosts.install(server.address.port)
+        val tagged = request("https://maps.service.example/api/x?y=1&${ReactMapFragment.TAG_PARAMETER}=$id")
+        val response = web(activity).webViewClient.shouldInterceptRequest(fragment(activity).web, tagged)!!
+        server.stop(0)
+        assertEquals(201, response.statusCode)
+        assertEquals("ok", String(response.data.readBytes()))
+        assertEquals("POST /api/x?y=1 {\"a\":1}", seen)
+        assertNull(web(activity).webViewClient.shouldInterceptRequest(fragment(activity).web, tagged))
+        activity.handleIntent(action("SHOW_PANEL"))
+        pageLoad(activity)
+        assertEquals("", interceptor.register("/api/x", "post", "{}"))
     }
 
     @Test
