@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver
 import stubs.AndroidKeyStoreStandIn
+import stubs.MapSiteStub
 import stubs.StubHosts
 
 /**
@@ -44,7 +45,8 @@ class Start {
     @Test
     fun start() {
         val args = System.getProperty("start", "").split(' ').filter { it.isNotEmpty() }
-        Integer.getInteger("stub.port")?.let { StubHosts.install(it) }
+        // The app's https hosts always go to a stub on this machine: the one started by hand, or one here.
+        StubHosts.install(Integer.getInteger("stub.port") ?: MapSiteStub(0, "2.10.0").port())
         AndroidKeyStoreStandIn.register()
         val app = App.app
         // A run that continues an earlier install: onboarded, with notifications allowed.
