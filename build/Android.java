@@ -220,8 +220,14 @@ public class Android {
         }
     }
 
+    /** Runs aapt, leaving out its warnings about the framework's resource table. */
     static void run(List<String> cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String l; (l = r.readLine()) != null; ) {
+                if (!l.startsWith("ResourceType W") && !l.startsWith("Invalid ID 0x00000000")) System.out.println(l);
+            }
+        }
         if (p.waitFor() != 0) throw new IllegalStateException("failed: " + String.join(" ", cmd.subList(0, 2)));
     }
 }
