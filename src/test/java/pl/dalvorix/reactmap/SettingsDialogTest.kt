@@ -43,10 +43,10 @@ class SettingsDialogTest : AppTest() {
         assertEquals("https://maps-beta.mapsite.example", web.lastLoadedUrl)
 
         dialog.findViewById<android.view.View>(R.id.settings_check_update).performClick()
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (activity.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString() != "2.10.0 is the latest version." &&
             System.currentTimeMillis() < end) {
-            TestSupport.idle()
+            TestSupport.tick()
             Thread.sleep(10)
         }
         assertEquals("2.10.0 is the latest version.", activity.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())

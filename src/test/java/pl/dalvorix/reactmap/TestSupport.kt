@@ -44,6 +44,9 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets 50 ms of the main looper's time pass, so animations and timed messages run. */
+    fun tick() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+
     /** The system's part: tells the network callbacks that an internet connection is up. */
     fun networkAvailable() {
         val cm = App.app.getSystemService(ConnectivityManager::class.java)

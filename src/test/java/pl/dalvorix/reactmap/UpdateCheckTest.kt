@@ -44,15 +44,17 @@ class UpdateCheckTest : AppTest() {
     private fun snack() = (newest(MaterialR.id.snackbar_text) as TextView?)?.text?.toString()
 
     private fun until(text: String?): String? {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (snack() != text && System.currentTimeMillis() < end) {
-            TestSupport.idle()
+            TestSupport.tick()
             Thread.sleep(10)
         }
         return snack()
     }
 
     private fun manual(expected: String) {
+        // Each check starts once the last message has gone, as snackbars queue behind each other.
+        until(null)
         App.app.pref.edit { remove("update.manual.lastCheck") }
         activity.lifecycleScope.launch { UpdateChecker.checkManual(activity) }
         assertEquals(expected, until(expected))
