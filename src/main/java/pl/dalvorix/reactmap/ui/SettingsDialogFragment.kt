@@ -54,14 +54,15 @@ class SettingsDialogFragment : DialogFragment() {
         val view = layoutInflater.inflate(R.layout.dialog_settings, null)
 
         val services = StartServices.entries
+        fun current() = StartServices.byId(pref.getString("start_map.service", null))
         view.findViewById<Spinner>(R.id.settings_start_service).apply {
             adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item,
                 services.map { getString(it.titleRes) })
-            setSelection(services.indexOf(StartServices.byId(pref.getString("start_map.service", null))))
+            setSelection(services.indexOf(current()))
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, v: View?, position: Int, id: Long) {
                     val service = services[position]
-                    if (service == StartServices.byId(pref.getString("start_map.service", null))) return
+                    if (service == current()) return
                     pref.edit { putString("start_map.service", service.id) }
                     main.currentFragment?.web?.loadUrl(App.app.activeUrl)
                 }

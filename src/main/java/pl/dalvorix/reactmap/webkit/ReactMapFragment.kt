@@ -57,10 +57,12 @@ class ReactMapFragment : Fragment() {
         val activity = requireActivity() as MainActivity
         val url = activity.pendingOverrideUri?.toString() ?: App.app.activeUrl
         activity.pendingOverrideUri = null
-        hostname = Uri.parse(url).host?.lowercase(Locale.ENGLISH).orEmpty()
+        hostname = hostOf(url).orEmpty()
         web.loadUrl(url)
         return web
     }
+
+    private fun hostOf(url: String) = Uri.parse(url).host?.lowercase(Locale.ENGLISH)
 
     private inner class Client : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -74,7 +76,7 @@ class ReactMapFragment : Fragment() {
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-            val host = Uri.parse(url).host?.lowercase(Locale.ENGLISH)
+            val host = hostOf(url)
             if (host != null) hostname = host
             postInterceptor.exposed = host in mapHosts
             view.evaluateJavascript(postInterceptor.jsSetup, null)
@@ -82,7 +84,7 @@ class ReactMapFragment : Fragment() {
         }
 
         override fun onPageFinished(view: WebView, url: String) {
-            val host = Uri.parse(url).host?.lowercase(Locale.ENGLISH)
+            val host = hostOf(url)
             loaded = true
             isOnMap = host in mapHosts
             isOnPanel = host != null && host == AuthHosts.panelHost
