@@ -94,8 +94,8 @@ public final class QuickMenuAdapter extends RecyclerView.Adapter<QuickMenuAdapte
         QuickMenuAction action = entry.action;
         boolean isToggle = action == QuickMenuAction.ToggleLocation.INSTANCE || action == QuickMenuAction.ToggleFloating.INSTANCE;
         boolean on = action == QuickMenuAction.ToggleLocation.INSTANCE ? BackgroundLocationReceiver.Companion.getEnabled()
-                : App.app.getPref().getBoolean("floating.enabled", false);
-        holder.itemView.setActivated(isToggle && on);
+                : action == QuickMenuAction.ToggleFloating.INSTANCE && App.app.getPref().getBoolean("floating.enabled", false);
+        holder.itemView.setActivated(on);
         holder.icon.setAlpha(isToggle && !on ? 0.4f : 1f);
         boolean editMode = getEditMode.invoke();
         holder.overlay.setVisibility(editMode ? View.VISIBLE : View.GONE);
