@@ -7,8 +7,6 @@ import androidx.work.WorkInfo
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,15 +29,8 @@ class LocationSharingTest : AppTest() {
 
     /** A map site that answers the token GET with a new valid token, and every POST with [code] and [body]. */
     private fun site(code: Int, body: String, token: () -> String = { "tok-" + System.nanoTime() }) {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                val (c, b) = if (ex.requestMethod == "GET") 200 to "\"${token()}\"" else code to body
-                ex.sendResponseHeaders(c, b.length.toLong())
-                ex.responseBody.use { it.write(b.toByteArray()) }
-            }
-            start()
-            StubHosts.install(address.port)
-        }
+        server = TestSupport.site { ex -> if (ex.requestMethod == "GET") 200 to "\"${token()}\"" else code to body }
+            .also { StubHosts.install(it.address.port) }
     }
 
     private fun submit(latitude: Double = 52.2, longitude: Double = 21.1): Result {

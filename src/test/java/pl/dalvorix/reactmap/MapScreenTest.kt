@@ -4,9 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -68,13 +65,9 @@ class MapScreenTest : AppTest() {
     @Test
     fun registeredBodiesAreSentOnlyFromTheMap() {
         var seen = ""
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/api/") { ex ->
-                seen = "${ex.requestMethod} ${ex.requestURI} ${String(ex.requestBody.readBytes())}"
-                ex.sendResponseHeaders(201, 2)
-                ex.responseBody.use { it.write("ok".toByteArray()) }
-            }
-            start()
+        val server = TestSupport.site { ex ->
+            if (ex.requestMethod == "POST") seen = "${ex.requestMethod} ${ex.requestURI} ${String(ex.requestBody.readBytes())}"
+            201 to "ok"
         }
         val activity = TestSupport.startMain().get()
         val interceptor = fragment(activity).postInterceptor

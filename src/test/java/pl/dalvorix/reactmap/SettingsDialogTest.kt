@@ -3,8 +3,6 @@ package pl.dalvorix.reactmap
 import android.app.Notification
 import android.widget.CompoundButton
 import android.widget.Spinner
-import android.widget.TextView
-import com.google.android.material.R as MaterialR
 import moe.pogo.reactmap.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,12 +41,6 @@ class SettingsDialogTest : AppTest() {
         assertEquals("https://maps-beta.mapsite.example", web.lastLoadedUrl)
 
         dialog.findViewById<android.view.View>(R.id.settings_check_update).performClick()
-        val end = System.currentTimeMillis() + 20_000
-        while (activity.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString() != "2.10.0 is the latest version." &&
-            System.currentTimeMillis() < end) {
-            TestSupport.tick()
-            Thread.sleep(10)
-        }
-        assertEquals("2.10.0 is the latest version.", activity.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
+        assertEquals("2.10.0 is the latest version.", TestSupport.awaitSnackbar(activity, "2.10.0 is the latest version."))
     }
 }

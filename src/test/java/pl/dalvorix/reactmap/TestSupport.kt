@@ -1,15 +1,24 @@
 package pl.dalvorix.reactmap
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.webkit.CookieManager
 import androidx.core.content.edit
 import androidx.work.WorkInfo
 import com.google.android.gms.location.LocationResult
+import com.google.android.material.R as MaterialR
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -93,6 +102,41 @@ object TestSupport {
             infos = App.app.work.getWorkInfosForUniqueWork(name).get()
         }
         return infos.map { it.state }
+    }
+
+    /** A site on this machine: [answer] gives each request's status and body. */
+    fun site(answer: (HttpExchange) -> Pair<Int, String>): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val (code, body) = answer(ex)
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(code, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+
+    /** The newest shown view with [id]: snackbars stack while older ones leave. */
+    fun newest(activity: Activity, id: Int): View? {
+        val found = mutableListOf<View>()
+        fun walk(v: View) {
+            if (v.id == id && v.isShown) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found.lastOrNull()
+    }
+
+    fun snackbar(activity: Activity) = (newest(activity, MaterialR.id.snackbar_text) as TextView?)?.text?.toString()
+
+    /** Lets the looper's time pass until the newest snackbar says [text] (null: none is shown); what it says then. */
+    fun awaitSnackbar(activity: Activity, text: String?): String? {
+        val end = System.currentTimeMillis() + 20_000
+        while (snackbar(activity) != text && System.currentTimeMillis() < end) {
+            tick()
+            Thread.sleep(10)
+        }
+        return snackbar(activity)
     }
 
     /** The broadcast the fused location provider sends with a new fix. */

@@ -1,12 +1,8 @@
 package pl.dalvorix.reactmap
 
-import android.widget.TextView
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.R as MaterialR
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,27 +26,8 @@ class UpdateCheckTest : AppTest() {
 
     private fun feed(version: String) = MapSiteStub(0, version).also { closers += it::stop; StubHosts.install(it.port()) }
 
-    /** The newest shown view with [id]: snackbars stack while older ones leave. */
-    private fun newest(id: Int): android.view.View? {
-        val found = mutableListOf<android.view.View>()
-        fun walk(v: android.view.View) {
-            if (v.id == id && v.isShown) found += v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found.lastOrNull()
-    }
-
-    private fun snack() = (newest(MaterialR.id.snackbar_text) as TextView?)?.text?.toString()
-
-    private fun until(text: String?): String? {
-        val end = System.currentTimeMillis() + 20_000
-        while (snack() != text && System.currentTimeMillis() < end) {
-            TestSupport.tick()
-            Thread.sleep(10)
-        }
-        return snack()
-    }
+    private fun snack() = TestSupport.snackbar(activity)
+    private fun until(text: String?) = TestSupport.awaitSnackbar(activity, text)
 
     private fun manual(expected: String) {
         // Each check starts once the last message has gone, as snackbars queue behind each other.
@@ -69,7 +46,7 @@ class UpdateCheckTest : AppTest() {
         feed("2.11.0")
         manual("Version 2.11.0 is available.")
         // The download is no signed package of this app, so the signer check refuses it.
-        newest(MaterialR.id.snackbar_action)!!.performClick()
+        TestSupport.newest(activity, MaterialR.id.snackbar_action)!!.performClick()
         assertEquals("The update failed.", until("The update failed."))
         StubHosts.install(java.net.ServerSocket(0).use { it.localPort })
         manual("The update server is unavailable.")
@@ -91,14 +68,9 @@ class UpdateCheckTest : AppTest() {
     fun releaseRulesIgnorePrereleasesAndCompareNumerically() {
         var release = ""
         var downloaded = ""
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                if (ex.requestURI.path.endsWith(".apk")) downloaded = ex.requestURI.path
-                val body = if (ex.requestURI.path.endsWith("/latest")) release else "x"
-                ex.sendResponseHeaders(200, body.length.toLong())
-                ex.responseBody.use { it.write(body.toByteArray()) }
-            }
-            start()
+        val server = TestSupport.site { ex ->
+            if (ex.requestURI.path.endsWith(".apk")) downloaded = ex.requestURI.path
+            200 to if (ex.requestURI.path.endsWith("/latest")) release else "x"
         }
         closers += { server.stop(0) }
         activity = TestSupport.startMain().get()
@@ -117,7 +89,7 @@ class UpdateCheckTest : AppTest() {
             release = feed
             manual(shown)
         }
-        newest(MaterialR.id.snackbar_action)!!.performClick()
+        TestSupport.newest(activity, MaterialR.id.snackbar_action)!!.performClick()
         until("The update failed.")
         assertEquals("/first.apk", downloaded)
     }
