@@ -4,7 +4,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ComponentName
 import androidx.core.content.edit
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,7 +41,9 @@ class AppStartTest : AppTest() {
         assertTrue(log.contains(" I/T: kept\n"))
         assertFalse(log.contains("left out"))
         assertEquals(2, app.pref.getInt("migration.version", 0))
-        assertTrue(app.work.getWorkInfosByTag("none").get().isEmpty())
+        val work = app.work as WorkManagerImpl
+        assertSame(app.deviceStorage, work.applicationContext)
+        assertEquals(Dispatchers.IO, work.configuration.workerCoroutineContext)
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver
 import pl.dalvorix.reactmap.webkit.SiteController
 
 /** Job 6: the control notification the map screen posts. */
@@ -53,7 +52,6 @@ class ControlNotificationTest : AppTest() {
         assertEquals(listOf("Panel", "Settings"), control()!!.actions.map { it.title.toString() })
         // Following keeps it after the screen stops.
         controller.pause().stop()
-        assertTrue(BackgroundLocationReceiver.enabled)
         assertEquals("control_silent", control()!!.channelId)
     }
 

@@ -2,8 +2,13 @@ package pl.dalvorix.reactmap
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import moe.pogo.reactmap.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -167,8 +172,18 @@ class MapScreenTest : AppTest() {
         pageLoad(activity)
         assertTrue(web(activity).lastEvaluatedJavascript.contains("--rm-inset-top"))
         assertTrue(web(activity).lastEvaluatedJavascript.contains("leaflet-control-attribution"))
+        // The system's part: it hands the content view a status bar and a navigation bar.
+        val content = activity.findViewById<View>(R.id.content)
+        fun padding(): List<Int> {
+            val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48))
+            ViewCompat.dispatchApplyWindowInsets(content, bars.build())
+            return listOf(content.paddingLeft, content.paddingTop, content.paddingRight, content.paddingBottom)
+        }
+        assertEquals(listOf(0, 0, 0, 0), padding())
         App.app.pref.edit().putBoolean("fullscreen", false).commit()
+        activity.applyFullscreen()
         fragment(activity).insetInjector.apply()
+        assertEquals(listOf(0, 24, 0, 48), padding())
         assertTrue(web(activity).lastEvaluatedJavascript.contains("style.textContent = \"\""))
     }
 }

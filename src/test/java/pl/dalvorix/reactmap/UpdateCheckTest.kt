@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import pl.dalvorix.reactmap.update.UpdateChecker
@@ -41,8 +42,14 @@ class UpdateCheckTest : AppTest() {
     fun manualCheckTellsEachOutcome() {
         activity = TestSupport.startMain().get()
         manual("2.10.0 is the latest version.")
+        // The wait is counted from the first check, however long this machine took since.
+        until(null)
+        val last = App.app.pref.getLong("update.manual.lastCheck", 0)
+        val before = System.currentTimeMillis()
         activity.lifecycleScope.launch { UpdateChecker.checkManual(activity) }
-        assertEquals("Try again in 60 s.", until("Try again in 60 s."))
+        val after = System.currentTimeMillis()
+        TestSupport.idle()
+        assertTrue(snack() in ((60_999 - (after - last)) / 1000..(60_999 - (before - last)) / 1000).map { "Try again in $it s." })
         feed("2.11.0")
         manual("Version 2.11.0 is available.")
         // The download is no signed package of this app, so the signer check refuses it.
@@ -83,14 +90,14 @@ class UpdateCheckTest : AppTest() {
             json("v9.0.0", "\"prerelease\":true,") to "2.10.0 is the latest version.",
             json("v9.0.0", "\"draft\":true,") to "2.10.0 is the latest version.",
             json("v2.9.12") to "2.10.0 is the latest version.",
-            json("2.10.0-beta") to "2.10.0 is the latest version.",
+            json("2.10.0-rc.1") to "2.10.0 is the latest version.",
             json("v2.10.1") to "Version 2.10.1 is available.",
         )) {
             release = feed
             manual(shown)
         }
         TestSupport.newest(activity, MaterialR.id.snackbar_action)!!.performClick()
-        until("The update failed.")
+        assertEquals("The update failed.", until("The update failed."))
         assertEquals("/first.apk", downloaded)
     }
 }

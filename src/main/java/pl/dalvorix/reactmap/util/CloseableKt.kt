@@ -5,6 +5,8 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.RemoteException
 
+import androidx.sqlite.SQLiteStatement
+
 import java.io.Closeable
 import java.io.InputStream
 import java.lang.reflect.InvocationTargetException
@@ -41,6 +43,25 @@ public fun `_access$addMillisWithoutOverflow`(millis: Long, other: Long): Long {
       return millis
    }
    return 9223372036854759646L
+}
+
+/**
+ * When a cause is already present, a failure in close is added to it as suppressed so the cause
+ * stays the thrown error. Without a cause, close exceptions propagate.
+ */
+internal fun closeFinally(statement: SQLiteStatement?, cause: Throwable?) {
+   if (statement != null) {
+      if (cause == null) {
+         statement.close()
+      } else {
+         try {
+            statement.close()
+         } catch (closeException: Throwable) {
+            cause.addSuppressed(closeException)
+         }
+      }
+   }
+
 }
 
 // Raw duration value in milliseconds: shifted left with the lowest bit marking the millisecond unit.
