@@ -2,25 +2,33 @@ package pl.dalvorix.reactmap
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import moe.pogo.reactmap.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import pl.dalvorix.reactmap.floating.FloatingBubbleService
 import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver
+import pl.dalvorix.reactmap.quickmenu.QuickMenuAdapter
 import stubs.AndroidKeyStoreStandIn
 import stubs.MapSiteStub
 import stubs.StubHosts
@@ -33,7 +41,9 @@ import stubs.StubHosts
  * `--signed-in` (the map page's session cookie from the stub), `--follow=LAT,LON` (location
  * granted, following on, one fix delivered), `--action=NAME` (a token-protected action to
  * MainActivity, as the notification sends it), `--notification` (a tap on the control
- * notification), or a view id to tap.
+ * notification), a view id to tap, or else a quick-menu entry id (`location`, `floating`, `stats`…) to
+ * tap in the shown menu. Permission prompts are answered Allow, the overlay-permission screen's switch
+ * is turned on, and the services the app starts run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +51,8 @@ import stubs.StubHosts
 class Start {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private val shown get() = controllers.last { !it.get().isFinishing }.get()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val answered = mutableSetOf<Any>()
 
     @Test
     fun start() {
@@ -74,7 +86,7 @@ class Start {
                 else -> {
                     val id = app.resources.getIdentifier(arg, "id", app.packageName)
                     val view = dialog()?.findViewById(id) ?: shown.findViewById<View>(id)
-                    checkNotNull(view) { "no view $arg on screen" }.performClick()
+                    if (view != null) view.performClick() else tapEntry(arg)
                 }
             }
             TestSupport.idle()
@@ -94,6 +106,12 @@ class Start {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component) as Class<out Activity>
             controllers += Robolectric.buildActivity(type, intent).setup()
+        } else if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            allow(intent)
+        } else if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION && intent.data?.schemeSpecificPart == App.app.packageName) {
+            // The user turns the switch on and goes back to the app.
+            ShadowSettings.setCanDrawOverlays(true)
+            println("Overlay permission: on")
         } else {
             println("Outside the app: $intent ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }.orEmpty()}")
         }
@@ -114,9 +132,44 @@ class Start {
         TestSupport.idle()
     }
 
+    /** The user taps Allow: the asking activity gets the result as the system's prompt gives it. */
+    private fun allow(prompt: Intent) {
+        val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val asking = controllers.map { it.get() }.last { shadowOf(it).lastRequestedPermission?.let { r -> r.requestedPermissions.contentEquals(names) && answered.add(r) } == true }
+        shadowOf(App.app).grantPermissions(*names)
+        println("Allowed: ${names.toList()}")
+        shadowOf(asking).receiveResult(prompt, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
+    }
+
+    /** A finger on the shown quick menu's entry; one kept below is first moved up (long press, tap it, Done). */
+    private fun tapEntry(entry: String) {
+        val menu = checkNotNull(dialog()?.findViewById<View>(R.id.qm_visible)?.rootView) { "no view $entry on screen" }
+        fun item(grid: Int) = menu.findViewById<RecyclerView>(grid).run {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+            layout(0, 0, 1080, measuredHeight)
+            findViewHolderForAdapterPosition((adapter as QuickMenuAdapter).items.indexOf(entry))?.itemView
+        }
+        if (item(R.id.qm_visible) == null) {
+            menu.findViewById<RecyclerView>(R.id.qm_visible).getChildAt(0).performLongClick()
+            checkNotNull(item(R.id.qm_hidden)) { "no quick-menu entry $entry" }.performClick()
+            menu.findViewById<View>(R.id.qm_done).performClick()
+        }
+        item(R.id.qm_visible)!!.performClick()
+    }
+
     private fun follow() {
         finishPageLoad()
-        while (true) open(shadowOf(App.app).nextStartedActivity ?: return)
+        val shadow = shadowOf(App.app)
+        // Android's part for services: one the app starts is created and started, one it stops is destroyed.
+        while (true) {
+            val started = shadow.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(started.component!!.className) { Robolectric.buildService(Class.forName(started.component!!.className) as Class<out Service>, started).create() }.startCommand(0, 1)
+        }
+        while (true) services.remove((shadow.nextStoppedService ?: break).component!!.className)?.destroy()
+        while (true) open(shadow.nextStartedActivity ?: return)
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -127,6 +180,7 @@ class Start {
         val roots = listOfNotNull(activity.window.decorView, dialog()?.window?.decorView)
         println("Texts: " + roots.flatMap { texts(it) })
         if (activity is MainActivity) println("WebView: ${activity.currentFragment?.web?.let { shadowOf(it).lastLoadedUrl }}")
+        println("Services: ${services.keys.map { it.substringAfterLast('.') }}; bubble on screen: ${FloatingBubbleService.instance?.bubble?.isShown == true}")
         shadowOf(App.app.nm).allNotifications.forEach { n ->
             println("Notification [${n.channelId}] ${n.extras.getCharSequence("android.title")}: ${n.extras.getCharSequence("android.text")}" +
                 " actions=${n.actions?.map { it.title }.orEmpty()}")
