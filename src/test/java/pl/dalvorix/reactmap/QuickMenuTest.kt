@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.edit
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import moe.pogo.reactmap.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,13 +37,10 @@ class QuickMenuTest : AppTest() {
         dialog = ShadowDialog.getLatestDialog()
     }
 
-    private fun grid(id: Int) = dialog.findViewById<RecyclerView>(id).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        layout(0, 0, 1080, measuredHeight)
-    }
+    private fun grid(id: Int) = TestSupport.quickMenuGrid(dialog, id)
 
     private fun items(id: Int) = (grid(id).adapter as QuickMenuAdapter).items.toList()
-    private fun item(id: Int, entry: String): View = grid(id).let { it.findViewHolderForAdapterPosition(items(id).indexOf(entry))!!.itemView }
+    private fun item(id: Int, entry: String): View = TestSupport.quickMenuItem(dialog, id, entry)!!
     private fun tap(entry: String, id: Int = R.id.qm_visible) {
         item(id, entry).performClick()
         TestSupport.idle()

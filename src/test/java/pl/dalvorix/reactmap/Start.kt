@@ -12,7 +12,6 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import moe.pogo.reactmap.R
 import org.junit.Test
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import pl.dalvorix.reactmap.floating.FloatingBubbleService
 import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver
-import pl.dalvorix.reactmap.quickmenu.QuickMenuAdapter
 import stubs.AndroidKeyStoreStandIn
 import stubs.MapSiteStub
 import stubs.StubHosts
@@ -145,14 +143,10 @@ class Start {
 
     /** A finger on the shown quick menu's entry; one kept below is first moved up (long press, tap it, Done). */
     private fun tapEntry(entry: String) {
-        val menu = checkNotNull(dialog()?.findViewById<View>(R.id.qm_visible)?.rootView) { "no view $entry on screen" }
-        fun item(grid: Int) = menu.findViewById<RecyclerView>(grid).run {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-            layout(0, 0, 1080, measuredHeight)
-            findViewHolderForAdapterPosition((adapter as QuickMenuAdapter).items.indexOf(entry))?.itemView
-        }
+        val menu = checkNotNull(dialog()?.takeIf { it.findViewById<View>(R.id.qm_visible) != null }) { "no view $entry on screen" }
+        fun item(grid: Int) = TestSupport.quickMenuItem(menu, grid, entry)
         if (item(R.id.qm_visible) == null) {
-            menu.findViewById<RecyclerView>(R.id.qm_visible).getChildAt(0).performLongClick()
+            TestSupport.quickMenuGrid(menu, R.id.qm_visible).getChildAt(0).performLongClick()
             checkNotNull(item(R.id.qm_hidden)) { "no quick-menu entry $entry" }.performClick()
             menu.findViewById<View>(R.id.qm_done).performClick()
         }
@@ -165,8 +159,9 @@ class Start {
         // Android's part for services: one the app starts is created and started, one it stops is destroyed.
         while (true) {
             val started = shadow.nextStartedService ?: break
+            val name = started.component!!.className
             @Suppress("UNCHECKED_CAST")
-            services.getOrPut(started.component!!.className) { Robolectric.buildService(Class.forName(started.component!!.className) as Class<out Service>, started).create() }.startCommand(0, 1)
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>, started).create() }.startCommand(0, 1)
         }
         while (true) services.remove((shadow.nextStoppedService ?: break).component!!.className)?.destroy()
         while (true) open(shadow.nextStartedActivity ?: return)

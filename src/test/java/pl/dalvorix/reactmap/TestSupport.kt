@@ -2,6 +2,7 @@ package pl.dalvorix.reactmap
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.webkit.CookieManager
 import androidx.core.content.edit
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import com.google.android.gms.location.LocationResult
 import com.google.android.material.R as MaterialR
@@ -28,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.dalvorix.reactmap.quickmenu.QuickMenuAdapter
 
 /** What the tests and the start share: the user's part and the host's part of a run. */
 object TestSupport {
@@ -137,6 +140,17 @@ object TestSupport {
             Thread.sleep(10)
         }
         return snackbar(activity)
+    }
+
+    /** The quick menu's [grid] in [dialog], laid out on a 1080 px wide screen. */
+    fun quickMenuGrid(dialog: Dialog, grid: Int): RecyclerView = dialog.findViewById<RecyclerView>(grid).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+    }
+
+    /** The view of [entry] in that grid; null when the grid does not hold it. */
+    fun quickMenuItem(dialog: Dialog, grid: Int, entry: String): View? = quickMenuGrid(dialog, grid).run {
+        findViewHolderForAdapterPosition((adapter as QuickMenuAdapter).items.indexOf(entry))?.itemView
     }
 
     /** The broadcast the fused location provider sends with a new fix. */
