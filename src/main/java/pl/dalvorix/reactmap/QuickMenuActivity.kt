@@ -262,7 +262,7 @@ class QuickMenuActivity : Activity() {
                 // This callback is attached only to the visible grid, so the adapter is always the
                 // visible one.
                 val adapter = rv.adapter as QuickMenuAdapter
-                // The list is swapped first so the adapter's data matches the move it is notified
+                // The list is shifted first so the adapter's data matches the move it is notified
                 // of.
                 adapter.swap(vh.bindingAdapterPosition, t.bindingAdapterPosition)
                 adapter.notifyItemMoved(vh.bindingAdapterPosition, t.bindingAdapterPosition)

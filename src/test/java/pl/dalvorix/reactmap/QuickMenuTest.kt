@@ -81,16 +81,16 @@ class QuickMenuTest : AppTest() {
         assertEquals(View.VISIBLE, item(R.id.qm_visible, "map").findViewById<View>(R.id.qm_overlay).visibility)
         tap("stats")
         tap("raid1", R.id.qm_hidden)
-        // A drag over the neighbour, as ItemTouchHelper reports it.
+        // A drag onto the item below, as ItemTouchHelper reports it.
         val rv = grid(R.id.qm_visible)
         val helper = rv.getItemDecorationAt(0) as ItemTouchHelper
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        callback.onMove(rv, rv.findViewHolderForAdapterPosition(0)!!, rv.findViewHolderForAdapterPosition(1)!!)
+        callback.onMove(rv, rv.findViewHolderForAdapterPosition(0)!!, rv.findViewHolderForAdapterPosition(3)!!)
         assertTrue(dialog.isShowing)
         dialog.findViewById<View>(R.id.qm_done).performClick()
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.qm_hidden_section).visibility)
         dismiss()
-        val visible = QuickMenuRegistry.defaultVisible.toMutableList().apply { remove("stats"); add("raid1"); add(1, removeAt(0)) }
+        val visible = QuickMenuRegistry.defaultVisible.toMutableList().apply { remove("stats"); add("raid1"); add(3, removeAt(0)) }
         assertEquals(visible, saved("quick_menu_visible"))
         assertEquals(QuickMenuRegistry.defaultHidden - "raid1" + "stats", saved("quick_menu_hidden"))
     }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -111,8 +110,8 @@ public final class QuickMenuAdapter extends RecyclerView.Adapter<QuickMenuAdapte
         holder.itemView.setOnLongClickListener(new QuickMenuLongClickListener(this));
     }
 
-    /** Swaps two items of the list; the caller notifies the move. */
+    /** Moves an item to another position, shifting those between; the caller notifies the move. */
     public final void swap(int from, int to) {
-        Collections.swap(items, from, to);
+        items.add(to, items.remove(from));
     }
 }

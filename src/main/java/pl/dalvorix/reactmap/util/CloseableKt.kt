@@ -42,7 +42,7 @@ public fun `_access$addMillisWithoutOverflow`(millis: Long, other: Long): Long {
    if (-4611686018427387903L < other && other < 4611686018427387903L || (other xor millis) >= 0L) {
       return millis
    }
-   return 9223372036854759646L
+   throw IllegalArgumentException("Summing infinite durations of different signs is undefined.")
 }
 
 /**
