@@ -142,10 +142,6 @@ class ReactMapFragment : Fragment() {
         /** A map position in a URL path: latitude, longitude and an optional zoom, e.g. /@/52.1/21.0/15. */
         val flyToMatcher = Regex("/@/(-?\\d+(?:\\.\\d+)?)/(-?\\d+(?:\\.\\d+)?)(?:/(\\d+(?:\\.\\d+)?))?/?")
 
-        /** The file name in a Content-Disposition header. */
-        @JvmField
-        val filenameExtractor = Regex("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?", RegexOption.IGNORE_CASE)
-
         /** Query parameter that setup_interceptor.js adds to a request with a registered body. */
         const val TAG_PARAMETER = "__rmPost"
 

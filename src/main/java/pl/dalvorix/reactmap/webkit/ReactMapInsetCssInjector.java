@@ -57,11 +57,9 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
             // Null when detached; the values last stored by the listener are used instead.
             if (rootWindowInsets != null) {
                 Insets insets = rootWindowInsets.getInsets(655);
-                insets.getClass();
                 this.topInset = insets.top;
                 this.bottomInset = insets.bottom;
             }
-            App app = App.app;
             // Fullscreen off gives "", which still runs the script and clears previously installed
             // rules. An unknown host gives null, and nothing is injected.
             String str2 = !App.app.getPref().getBoolean("fullscreen", true) ? "" : host.equalsIgnoreCase("main.host.example") ? ".MuiDialog-root,\n.leaflet-control-container,\n.MuiDrawer-paperAnchorLeft > :first-child {\n    margin-top: var(--rm-inset-top);\n}\n.MuiDialog-root,\n.MuiDrawer-paper > :last-child {\n    margin-bottom: var(--rm-inset-bottom);\n}\n.leaflet-control-attribution {\n    min-height: calc(var(--rm-inset-bottom) - 10px);\n}" : host.equalsIgnoreCase("preview.host.example") ? ":root {\n    --spacing-safe-inset-top: calc(0.5rem + var(--rm-inset-top));\n    --spacing-safe-inset-bottom: calc(0.5rem + var(--rm-inset-bottom));\n}\nbody .drawer-popup {\n    padding-bottom: var(--rm-inset-bottom);\n}\nbody .drawer-full {\n    padding-top: calc(0.5rem + var(--rm-inset-top)) !important;\n}\n[role=\"dialog\"][data-state=\"open\"] {\n    max-height: calc(100vh - var(--rm-inset-top) - var(--rm-inset-bottom));\n}\n.fixed.top-0 {\n    margin-top: var(--rm-inset-top);\n}" : null;
@@ -88,9 +86,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         // The insets are returned unconsumed, so child views still receive them.
-        view.getClass();
         Insets insets = windowInsetsCompat.getInsets(655);
-        insets.getClass();
         this.topInset = insets.top;
         this.bottomInset = insets.bottom;
         apply();

@@ -17,8 +17,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.LinkedHashMap;
 
-import kotlin.text.Regex;
-
 import moe.pogo.reactmap.R;
 
 import pl.dalvorix.reactmap.App;
@@ -64,13 +62,10 @@ public final class SiteController implements DefaultLifecycleObserver {
         Object obj = linkedHashMap.get(str2);
         if (obj == null) {
             Intent r10 = new Intent(context, MainActivity.class).setAction(str2).setPackage(context.getPackageName());
-            App app = App.app;
             obj = PendingIntent.getActivity(context, i3, r10.putExtra("pl.dalvorix.reactmap.token", App.app.getIntentToken()), 201326592);
-            obj.getClass();
             linkedHashMap.put(str2, obj);
         }
         Notification.Action build = new Notification.Action.Builder(createWithResource, str, (PendingIntent) obj).build();
-        build.getClass();
         return build;
     }
 
@@ -81,7 +76,6 @@ public final class SiteController implements DefaultLifecycleObserver {
         if (active == this) {
             active = null;
         }
-        App app = App.app;
         App.app.getNm().cancel(1);
     }
 
@@ -97,7 +91,6 @@ public final class SiteController implements DefaultLifecycleObserver {
         if (BackgroundLocationReceiver.Companion.getEnabled()) {
             return;
         }
-        App app = App.app;
         if (!App.app.getPref().getBoolean("notification.keep_alive", false)) {
             App.app.getNm().cancel(1);
         }
@@ -107,10 +100,8 @@ public final class SiteController implements DefaultLifecycleObserver {
         ReactMapFragment fragment = this.fragment;
         Context context = fragment.getContext();
         if (context == null) {
-            App app = App.app;
             context = App.app;
         }
-        App app = App.app;
         String channelId;
         if (App.app.getPref().getBoolean("notification.status_bar_icon", true)) {
             channelId = "control";
@@ -130,7 +121,6 @@ public final class SiteController implements DefaultLifecycleObserver {
         // Until a page title is set, the loading text is shown.
         if (title == null) {
             title = context.getText(R.string.title_loading);
-            title.getClass();
         }
         builder.setContentTitle(title);
         builder.setColor(context.getColor(R.color.main_blue));
@@ -178,23 +168,19 @@ public final class SiteController implements DefaultLifecycleObserver {
         }
         builder.setContentIntent(PendingIntent.getActivity(context, 0,
                 new Intent(context, QuickMenuActivity.class).setPackage(context.getPackageName()), 201326592));
-        Regex filenameExtractor = ReactMapFragment.filenameExtractor;
         // The label names the view the toggle switches to, the opposite of the current one.
         if (AuthHosts.panelHost != null) {
             String panelLabel = fragment.isOnPanel ? context.getString(R.string.notification_action_map)
                     : context.getString(R.string.notification_action_panel);
-            panelLabel.getClass();
             builder.addAction(action(context, R.drawable.ic_file_cloud, panelLabel, "pl.dalvorix.reactmap.action.TOGGLE_PANEL", 2));
         }
         if (!fragment.isOnPanel && fragment.isOnMap()
                 && App.app.getPref().getBoolean("accuweather.notification", true)) {
             String weatherLabel = context.getString(R.string.notification_action_weather);
-            weatherLabel.getClass();
             builder.addAction(action(context, R.drawable.ic_image_wb_sunny, weatherLabel,
                     "pl.dalvorix.reactmap.action.ACCUWEATHER", 1));
         }
         String configureLabel = context.getString(R.string.config_dialog_title);
-        configureLabel.getClass();
         builder.addAction(action(context, R.drawable.ic_device_splitscreen, configureLabel, "pl.dalvorix.reactmap.action.CONFIGURE", 3));
         // Using the same id 1 replaces the existing notification instead of adding a second one.
         nm.notify(1, builder.build());
@@ -204,7 +190,6 @@ public final class SiteController implements DefaultLifecycleObserver {
         Fragment fragment = this.fragment;
         Context context = fragment.getContext();
         if (context == null) {
-            App app = App.app;
             context = App.app;
         }
         // On API 33 and above, posting needs the runtime permission. The prompt is launched only
