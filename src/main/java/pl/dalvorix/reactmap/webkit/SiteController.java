@@ -36,7 +36,7 @@ public final class SiteController implements DefaultLifecycleObserver {
     public String lastChannelId;
     public String title;
     public final ActivityResultLauncher<Object> requestPermission;
-    public final LinkedHashMap pendingCache;
+    public final LinkedHashMap<String, PendingIntent> pendingCache;
 
     public SiteController(ReactMapFragment reactMapFragment) {
         this.fragment = reactMapFragment;
@@ -52,21 +52,19 @@ public final class SiteController implements DefaultLifecycleObserver {
     }
 
     /**
-     * i3 is the PendingIntent request code; the cache key is str2 alone.
+     * requestCode is the PendingIntent request code; the cache key is intentAction alone.
      */
-    public final Notification.Action action(Context context, int i2, String str, String str2, int i3) {
-        Icon createWithResource = Icon.createWithResource(context, i2);
-        LinkedHashMap linkedHashMap = this.pendingCache;
+    public final Notification.Action action(Context context, int iconRes, String title, String intentAction, int requestCode) {
+        Icon icon = Icon.createWithResource(context, iconRes);
         // A cached PendingIntent is reused even when context, request code or the App token differ
         // from the first call.
-        Object obj = linkedHashMap.get(str2);
-        if (obj == null) {
-            Intent r10 = new Intent(context, MainActivity.class).setAction(str2).setPackage(context.getPackageName());
-            obj = PendingIntent.getActivity(context, i3, r10.putExtra("pl.dalvorix.reactmap.token", App.app.getIntentToken()), 201326592);
-            linkedHashMap.put(str2, obj);
+        PendingIntent pendingIntent = pendingCache.get(intentAction);
+        if (pendingIntent == null) {
+            Intent intent = new Intent(context, MainActivity.class).setAction(intentAction).setPackage(context.getPackageName());
+            pendingIntent = PendingIntent.getActivity(context, requestCode, intent.putExtra("pl.dalvorix.reactmap.token", App.app.getIntentToken()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingCache.put(intentAction, pendingIntent);
         }
-        Notification.Action build = new Notification.Action.Builder(createWithResource, str, (PendingIntent) obj).build();
-        return build;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     @Override
