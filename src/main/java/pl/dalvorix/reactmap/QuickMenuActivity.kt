@@ -157,7 +157,7 @@ class QuickMenuActivity : Activity() {
                                 .putExtra("pl.dalvorix.reactmap.token", app.intentToken))
                         is QuickMenuAction.Url ->
                             startActivity(Intent(this, MainActivity::class.java)
-                                .setAction("pl.dalvorix.reactmap.action.NAVIGATE")
+                                .setAction(MainActivity.ACTION_NAVIGATE)
                                 .putExtra("url", action.url)
                                 .putExtra("pl.dalvorix.reactmap.token", app.intentToken))
                         is QuickMenuAction.LaunchApp -> {

@@ -160,7 +160,7 @@ internal fun CharSequence.notifyError() {
    val app = App.app
    val n = app.nm
    val b = Notification.Builder(app, "locationSetterError")
-   b.setCategory("alarm")
+   b.setCategory(Notification.CATEGORY_ALARM)
    b.setColor(app.getColor(R.color.main_orange))
    b.setContentTitle(app.getText(R.string.notification_webhook_failed_title))
    b.setContentText(body)
@@ -171,7 +171,7 @@ internal fun CharSequence.notifyError() {
       app,
       2,
       Intent(app, MainActivity::class.java)
-         .setAction("pl.dalvorix.reactmap.action.CONFIGURE")
+         .setAction(MainActivity.ACTION_CONFIGURE)
          .setPackage(app.packageName)
          .putExtra("pl.dalvorix.reactmap.token", app.intentToken),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -1,10 +1,12 @@
 package pl.dalvorix.reactmap.webkit;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.os.Build;
@@ -114,7 +116,7 @@ public final class SiteController implements DefaultLifecycleObserver {
         this.lastChannelId = channelId;
         NotificationManager nm = App.app.getNm();
         Notification.Builder builder = new Notification.Builder(context, channelId);
-        builder.setCategory("service");
+        builder.setCategory(Notification.CATEGORY_SERVICE);
         CharSequence title = this.title;
         // Until a page title is set, the loading text is shown.
         if (title == null) {
@@ -124,7 +126,7 @@ public final class SiteController implements DefaultLifecycleObserver {
         builder.setColor(context.getColor(R.color.main_blue));
         builder.setGroup(channelId);
         builder.setSmallIcon(R.drawable.ic_reactmap);
-        builder.setVisibility(-1);
+        builder.setVisibility(Notification.VISIBILITY_SECRET);
         // After 3 or more recorded clicks, the text is shortened; without location, no text is
         // shown at all.
         boolean shortText = App.app.getPref().getInt("notif.click_count", 0) >= 3;
@@ -165,21 +167,21 @@ public final class SiteController implements DefaultLifecycleObserver {
             builder.setWhen(0L);
         }
         builder.setContentIntent(PendingIntent.getActivity(context, 0,
-                new Intent(context, QuickMenuActivity.class).setPackage(context.getPackageName()), 201326592));
+                new Intent(context, QuickMenuActivity.class).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The label names the view the toggle switches to, the opposite of the current one.
         if (AuthHosts.panelHost != null) {
             String panelLabel = fragment.isOnPanel ? context.getString(R.string.notification_action_map)
                     : context.getString(R.string.notification_action_panel);
-            builder.addAction(action(context, R.drawable.ic_file_cloud, panelLabel, "pl.dalvorix.reactmap.action.TOGGLE_PANEL", 2));
+            builder.addAction(action(context, R.drawable.ic_file_cloud, panelLabel, MainActivity.ACTION_TOGGLE_PANEL, 2));
         }
         if (!fragment.isOnPanel && fragment.isOnMap()
                 && App.app.getPref().getBoolean("accuweather.notification", true)) {
             String weatherLabel = context.getString(R.string.notification_action_weather);
             builder.addAction(action(context, R.drawable.ic_image_wb_sunny, weatherLabel,
-                    "pl.dalvorix.reactmap.action.ACCUWEATHER", 1));
+                    MainActivity.ACTION_ACCUWEATHER, 1));
         }
         String configureLabel = context.getString(R.string.config_dialog_title);
-        builder.addAction(action(context, R.drawable.ic_device_splitscreen, configureLabel, "pl.dalvorix.reactmap.action.CONFIGURE", 3));
+        builder.addAction(action(context, R.drawable.ic_device_splitscreen, configureLabel, MainActivity.ACTION_CONFIGURE, 3));
         // Using the same id 1 replaces the existing notification instead of adding a second one.
         nm.notify(1, builder.build());
     }
@@ -192,9 +194,9 @@ public final class SiteController implements DefaultLifecycleObserver {
         }
         // On API 33 and above, posting needs the runtime permission. The prompt is launched only
         // once the fragment is at least STARTED, and nothing is posted in this call either way.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             if (fragment.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
-                requestPermission.launch("android.permission.POST_NOTIFICATIONS");
+                requestPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
             return;
         }
