@@ -26,7 +26,7 @@ import pl.dalvorix.reactmap.follower.BackgroundLocationReceiver
 import timber.log.Timber
 
 // Adds two millisecond values, keeping the infinite bounds (+/-4611686018427387903) sticky.
-public fun `_access$addMillisWithoutOverflow`(millis: Long, other: Long): Long {
+public fun addMillisWithoutOverflow(millis: Long, other: Long): Long {
    if (millis != 4611686018427387903L && millis != -4611686018427387903L) {
       if (other != 4611686018427387903L && other != -4611686018427387903L) {
          // Both values are finite here, so each is below 2^62 and their sum cannot overflow a Long
@@ -124,7 +124,7 @@ public fun Long.toDuration(unit: DurationUnit): Long {
    return durationOfMillis(TimeUnit.MILLISECONDS.convert(this, timeUnit).coerceIn(-4611686018427387903L, 4611686018427387903L))
 }
 
-internal fun HttpURLConnection.getFindErrorStream(): InputStream {
+internal fun HttpURLConnection.findErrorStream(): InputStream {
    // errorStream is null when there is no error body, so the response body is read instead.
    return this.errorStream ?: this.inputStream
 }
@@ -142,7 +142,7 @@ internal fun Exception.getReadableMessage(): String {
 internal fun CharSequence.maybeNotifyError() {
    BackgroundLocationReceiver.consecutiveFailures = BackgroundLocationReceiver.consecutiveFailures + 1
    val failures = BackgroundLocationReceiver.consecutiveFailures
-   Timber.Forest.w("LocationSetter failure #" + failures + ": " + this)
+   Timber.w("LocationSetter failure #" + failures + ": " + this)
    // From the third consecutive failure on, every further failure posts the notification again.
    if (failures >= 3) {
       notifyError()

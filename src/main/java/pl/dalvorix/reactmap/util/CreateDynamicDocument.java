@@ -23,17 +23,17 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 /**
- * Six activity result contracts share one class, and $r8$classId picks the behaviour of every
+ * Six activity result contracts share one class, and classId picks the behaviour of every
  * method: 0 creates a document, 1 gets openable content, 2 requests several permissions, 3
  * requests one permission, 4 passes an Intent through, and any other id wraps an
  * IntentSenderRequest.
  */
 public final class CreateDynamicDocument extends ActivityResultContract<Object, Object> {
     // Selects which of the merged activity result contracts this instance implements.
-    public final int $r8$classId;
+    public final int classId;
 
-    public CreateDynamicDocument(int i2) {
-        this.$r8$classId = i2;
+    public CreateDynamicDocument(int classId) {
+        this.classId = classId;
     }
 
     /**
@@ -42,7 +42,7 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
      */
     @Override
     public final Intent createIntent(Context activity, Object obj) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0: {
                 Pair pair = (Pair) obj;
                 // The getClass() call makes a null input throw NullPointerException here instead
@@ -107,8 +107,8 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
      */
     @Override
     public SynchronousResult<Object> getSynchronousResult(Context activity, Object obj) {
-        SynchronousResult<Object> fragment$7 = null;
-        switch (this.$r8$classId) {
+        SynchronousResult<Object> result = null;
+        switch (this.classId) {
             case 0:
                 obj.getClass();
                 return null;
@@ -126,7 +126,7 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
                     // If any single permission is not granted (a check result other than 0), the
                     // whole request is launched.
                     if (ContextCompat.checkSelfPermission(activity, str) != 0) {
-                        return fragment$7;
+                        return result;
                     }
                 }
                 // The map capacity is never below 16, even for one or two permissions.
@@ -145,9 +145,9 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
                 obj.getClass();
                 // Granted answers TRUE at once; otherwise null forces the prompt.
                 if (ContextCompat.checkSelfPermission(activity, (String) obj) == 0) {
-                    fragment$7 = new SynchronousResult<>(Boolean.TRUE);
+                    result = new SynchronousResult<>(Boolean.TRUE);
                 }
-                return fragment$7;
+                return result;
             }
             default:
                 return super.getSynchronousResult(activity, obj);
@@ -157,7 +157,7 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
     @Override
     public final Object parseResult(int i2, Intent intent) {
         boolean z;
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // A URI is returned only for result code -1 with an intent; a cancel or a missing
                 // intent gives null.

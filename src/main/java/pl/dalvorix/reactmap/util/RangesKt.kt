@@ -44,7 +44,7 @@ public fun Long.coerceIn(minimumValue: Long, maximumValue: Long): Long {
    }
 }
 
-public fun InputStream.`copyTo$default`(out: OutputStream) {
+public fun InputStream.copyTo(out: OutputStream) {
    val buffer = ByteArray(8192)
    // The stream is not closed here. It is read until -1.
    var read = read(buffer)
