@@ -34,7 +34,7 @@ import pl.dalvorix.reactmap.webkit.SiteController
  * saved to SharedPreferences when the dialog is dismissed.
  */
 class QuickMenuActivity : Activity() {
-    private val app: App get() = App.app!!
+    private val app: App get() = App.app
     private lateinit var visibleRv: RecyclerView
     private lateinit var hiddenSection: View
     private lateinit var doneBtn: View

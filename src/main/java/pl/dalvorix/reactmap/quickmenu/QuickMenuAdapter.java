@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,7 +30,7 @@ public final class QuickMenuAdapter extends RecyclerView.Adapter<QuickMenuAdapte
     public final Function0<Boolean> onLongPress;
 
     /**
-     * Each getClass() call throws NullPointerException if the layout lacks that view id, so a
+     * Each requireNonNull call throws NullPointerException if the layout lacks that view id, so a
      * wrong layout fails here rather than on first bind.
      */
     public static final class VH extends RecyclerView.ViewHolder {
@@ -41,16 +42,16 @@ public final class QuickMenuAdapter extends RecyclerView.Adapter<QuickMenuAdapte
         public VH(View view) {
             super(view);
             View iconView = view.findViewById(R.id.qm_icon);
-            iconView.getClass();
+            Objects.requireNonNull(iconView);
             this.icon = (ImageView) iconView;
             View labelView = view.findViewById(R.id.qm_label);
-            labelView.getClass();
+            Objects.requireNonNull(labelView);
             this.label = (TextView) labelView;
             View badgeView = view.findViewById(R.id.qm_badge);
-            badgeView.getClass();
+            Objects.requireNonNull(badgeView);
             this.badge = (TextView) badgeView;
             View overlayView = view.findViewById(R.id.qm_overlay);
-            overlayView.getClass();
+            Objects.requireNonNull(overlayView);
             this.overlay = (ImageView) overlayView;
         }
     }

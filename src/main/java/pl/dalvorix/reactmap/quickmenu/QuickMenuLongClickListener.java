@@ -9,10 +9,10 @@ public final class QuickMenuLongClickListener implements View.OnLongClickListene
         this.adapter = adapter;
     }
 
+    @Override
     public final boolean onLongClick(View view) {
-        QuickMenuAdapter adapter = this.adapter;
         // Calls onLongPress only outside edit mode; in edit mode it returns false, leaving the
         // event unconsumed.
-        return true ^ ((Boolean) adapter.getEditMode.invoke()).booleanValue() ? ((Boolean) adapter.onLongPress.invoke()).booleanValue() : false;
+        return !adapter.getEditMode.invoke() && adapter.onLongPress.invoke();
     }
 }

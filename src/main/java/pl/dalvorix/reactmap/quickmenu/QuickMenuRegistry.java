@@ -57,11 +57,7 @@ public abstract class QuickMenuRegistry {
                 if (uri != null) {
                     String host = uri.getHost();
                     if (host != null) {
-                        Locale locale = Locale.ENGLISH;
-                        locale.getClass();
-                        String lowerHost = host.toLowerCase(locale);
-                        lowerHost.getClass();
-                        normalizedHost = lowerHost;
+                        normalizedHost = host.toLowerCase(Locale.ENGLISH);
                     }
                 }
             }
