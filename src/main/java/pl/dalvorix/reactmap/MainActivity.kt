@@ -180,7 +180,6 @@ class MainActivity : FragmentActivity() {
                                         val lng = match.groupValues[2].toDoubleOrNull()
                                         if (lat != null && lng != null) {
                                             val zoom = match.groups[3]?.value?.toDoubleOrNull()
-                                            val callback = Runnable { fragment.web.loadUrl(uri.toString()) }
                                             val syncCall = buildString {
                                                 // The !! turns the call's return value into a
                                                 // boolean, so the callback gets the JSON text "true"
@@ -192,7 +191,7 @@ class MainActivity : FragmentActivity() {
                                             }
                                             fragment.web.evaluateJavascript(syncCall) { result ->
                                                 // fall back to loading the URI when the map could not fly
-                                                if (result != "true") callback.run()
+                                                if (result != "true") fragment.web.loadUrl(uri.toString())
                                             }
                                         }
                                     }

@@ -80,12 +80,11 @@ object LocationApiToken {
         }
 
         // Only a token matching TOKEN_RE is cached; a blank or malformed one is dropped.
-        val validated = token
+        token
             ?.takeIf { it.matches(TOKEN_RE) }
             ?.also {
                 App.app.pref.put("location.apiToken.cipher", "location.apiToken.iv", it)
             }
-        validated
     }
 
     /**

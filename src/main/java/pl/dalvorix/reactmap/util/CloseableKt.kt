@@ -140,7 +140,7 @@ internal fun Exception.getReadableMessage(): String {
 }
 
 internal fun CharSequence.maybeNotifyError() {
-   BackgroundLocationReceiver.consecutiveFailures = BackgroundLocationReceiver.consecutiveFailures + 1
+   BackgroundLocationReceiver.consecutiveFailures++
    val failures = BackgroundLocationReceiver.consecutiveFailures
    Timber.w("LocationSetter failure #" + failures + ": " + this)
    // From the third consecutive failure on, every further failure posts the notification again.

@@ -45,11 +45,11 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
         String url = webView.getUrl();
         // Without a URL or host, nothing is injected and the stored insets are left unchanged.
         if (url != null) {
-            Uri parse = Uri.parse(url);
-            if (parse == null) {
+            Uri uri = Uri.parse(url);
+            if (uri == null) {
                 return;
             }
-            String host = parse.getHost();
+            String host = uri.getHost();
             if (host == null) {
                 return;
             }
@@ -62,8 +62,8 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
             }
             // Fullscreen off gives "", which still runs the script and clears previously installed
             // rules. An unknown host gives null, and nothing is injected.
-            String str2 = !App.app.getPref().getBoolean("fullscreen", true) ? "" : host.equalsIgnoreCase("main.host.example") ? ".MuiDialog-root,\n.leaflet-control-container,\n.MuiDrawer-paperAnchorLeft > :first-child {\n    margin-top: var(--rm-inset-top);\n}\n.MuiDialog-root,\n.MuiDrawer-paper > :last-child {\n    margin-bottom: var(--rm-inset-bottom);\n}\n.leaflet-control-attribution {\n    min-height: calc(var(--rm-inset-bottom) - 10px);\n}" : host.equalsIgnoreCase("preview.host.example") ? ":root {\n    --spacing-safe-inset-top: calc(0.5rem + var(--rm-inset-top));\n    --spacing-safe-inset-bottom: calc(0.5rem + var(--rm-inset-bottom));\n}\nbody .drawer-popup {\n    padding-bottom: var(--rm-inset-bottom);\n}\nbody .drawer-full {\n    padding-top: calc(0.5rem + var(--rm-inset-top)) !important;\n}\n[role=\"dialog\"][data-state=\"open\"] {\n    max-height: calc(100vh - var(--rm-inset-top) - var(--rm-inset-bottom));\n}\n.fixed.top-0 {\n    margin-top: var(--rm-inset-top);\n}" : null;
-            if (str2 != null) {
+            String css = !App.app.getPref().getBoolean("fullscreen", true) ? "" : host.equalsIgnoreCase("main.host.example") ? ".MuiDialog-root,\n.leaflet-control-container,\n.MuiDrawer-paperAnchorLeft > :first-child {\n    margin-top: var(--rm-inset-top);\n}\n.MuiDialog-root,\n.MuiDrawer-paper > :last-child {\n    margin-bottom: var(--rm-inset-bottom);\n}\n.leaflet-control-attribution {\n    min-height: calc(var(--rm-inset-bottom) - 10px);\n}" : host.equalsIgnoreCase("preview.host.example") ? ":root {\n    --spacing-safe-inset-top: calc(0.5rem + var(--rm-inset-top));\n    --spacing-safe-inset-bottom: calc(0.5rem + var(--rm-inset-bottom));\n}\nbody .drawer-popup {\n    padding-bottom: var(--rm-inset-bottom);\n}\nbody .drawer-full {\n    padding-top: calc(0.5rem + var(--rm-inset-top)) !important;\n}\n[role=\"dialog\"][data-state=\"open\"] {\n    max-height: calc(100vh - var(--rm-inset-top) - var(--rm-inset-bottom));\n}\n.fixed.top-0 {\n    margin-top: var(--rm-inset-top);\n}" : null;
+            if (css != null) {
                 // Publish the insets as CSS variables and install the site-specific style rules.
                 StringBuilder sb = new StringBuilder();
                 // The style element is cached on the document, so repeated calls replace its text
@@ -76,7 +76,7 @@ public final class ReactMapInsetCssInjector implements OnApplyWindowInsetsListen
                 sb.append(" / dpr) + 'px');\n                style.textContent = ");
                 // Quoting turns the CSS into a JavaScript string literal, escaping its quotes and
                 // newlines.
-                sb.append(JSONObject.quote(str2));
+                sb.append(JSONObject.quote(css));
                 sb.append(";\n            })();\n        ");
                 webView.evaluateJavascript(StringsKt.trimIndent(sb.toString()), null);
             }
