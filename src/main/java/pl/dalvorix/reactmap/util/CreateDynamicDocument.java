@@ -1,5 +1,6 @@
 package pl.dalvorix.reactmap.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -155,17 +156,17 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
     }
 
     @Override
-    public final Object parseResult(int i2, Intent intent) {
+    public final Object parseResult(int resultCode, Intent intent) {
         boolean z;
         switch (this.classId) {
             case 0:
-                // A URI is returned only for result code -1 with an intent; a cancel or a missing
+                // A URI is returned only for RESULT_OK with an intent; a cancel or a missing
                 // intent gives null.
-                return (i2 != -1 || intent == null) ? null : intent.getData();
+                return (resultCode != Activity.RESULT_OK || intent == null) ? null : intent.getData();
             case 1:
-                return (i2 != -1 || intent == null) ? null : intent.getData();
+                return (resultCode != Activity.RESULT_OK || intent == null) ? null : intent.getData();
             case 2:
-                if (i2 == -1 && intent != null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
                     String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
                     int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
                     // If either extra is missing, the result is an empty map.
@@ -194,7 +195,7 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
                 int[] intArrayExtra2;
                 // The result is true if any grant entry is 0; for example, [-1, 0] gives true. A
                 // missing extra, a failed result or an empty array gives false.
-                if (i2 != -1 || intent == null || (intArrayExtra2 = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")) == null) {
+                if (resultCode != Activity.RESULT_OK || intent == null || (intArrayExtra2 = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")) == null) {
                     z = false;
                 } else {
                     int length = intArrayExtra2.length;
@@ -215,9 +216,9 @@ public final class CreateDynamicDocument extends ActivityResultContract<Object, 
             }
             // Both ids return the raw result code and intent without interpreting them.
             case 4:
-                return new ActivityResult(i2, intent);
+                return new ActivityResult(resultCode, intent);
             default:
-                return new ActivityResult(i2, intent);
+                return new ActivityResult(resultCode, intent);
         }
     }
 }
