@@ -14,6 +14,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.core.app.ServiceCompat
+import androidx.core.content.edit
 import moe.pogo.reactmap.R
 import pl.dalvorix.reactmap.App
 import pl.dalvorix.reactmap.QuickMenuActivity
@@ -90,10 +91,9 @@ class FloatingBubbleService : Service() {
         var instance: FloatingBubbleService? = null
 
         fun start(context: Context) {
-           val pref = App.app.pref
-           pref.edit().putBoolean("floating.enabled", true).apply()
-           // Android requires the service to call startForeground shortly after it is started this way.
-           context.startForegroundService(Intent(context, FloatingBubbleService::class.java))
+            App.app.pref.edit { putBoolean("floating.enabled", true) }
+            // Android requires the service to call startForeground shortly after it is started this way.
+            context.startForegroundService(Intent(context, FloatingBubbleService::class.java))
         }
     }
 }
